@@ -1,0 +1,6 @@
+package com.jalvezo.freeluna.api.entities
+
+/**
+ * Wraps exactly one JalveZoResponseData, and data itself cannot be null.
+ */
+data class JalveZoResponse(val data: JalveZoResponseData)
