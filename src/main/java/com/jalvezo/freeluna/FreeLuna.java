@@ -1,11 +1,11 @@
 package com.jalvezo.freeluna;
 
-import a.a.a.a.c_2;
-
-import android.support.c.b_2;
+import android.support.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
 import com.jalvezo.freeluna.utils.FreeLunaLogger;
+
+import io.fabric.sdk.android.Fabric;
 
 import it.near.sdk.JalveZoManager;
 import it.near.sdk.logging.NearLog;
@@ -18,7 +18,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
  * Sets up crash reporting, default fonts and JalveZo notification icons once, when the process
  * starts.
  */
-public final class FreeLuna extends b_2 {
+public final class FreeLuna extends MultiDexApplication {
 
     private static FreeLuna instance;
     public static final Companion Companion = new Companion();
@@ -27,7 +27,7 @@ public final class FreeLuna extends b_2 {
     public void onCreate() {
         super.onCreate();
 
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         // Lets views choose a font through the fontPath attribute.
         CalligraphyConfig.initDefault(
@@ -38,10 +38,17 @@ public final class FreeLuna extends b_2 {
         // Published only after crash reporting and fonts are set up.
         Companion.setInstance(this);
 
+        JalveZoManager.init(this, getString(R.string.jalvezo_sdk_endpoint));
+
         JalveZoManager.getInstance().setProximityNotificationIcon(R.drawable.ic_notification_icon);
         JalveZoManager.getInstance().setPushNotificationIcon(R.drawable.ic_notification_icon);
 
         NearLog.setLogger(new FreeLunaLogger());
+    }
+
+    @Nullable
+    public static FreeLuna getInstance() {
+        return Companion.getInstance();
     }
 
     public static final class Companion {

@@ -1,6 +1,6 @@
 package com.jalvezo.freeluna.api;
 
-import a.b.k;
+import io.reactivex.Observable;
 
 import com.jalvezo.freeluna.api.entities.FreeLunaDoubleSpeedRequest;
 import com.jalvezo.freeluna.api.entities.FreeLunaHotspotsResponse;
@@ -26,7 +26,7 @@ public interface FreeLunaAPI {
 
     @GET("user/me")
     @NotNull
-    k<FreeLunaResponse> whoAmI();
+    Observable<FreeLunaResponse> whoAmI();
 
     /**
      * Doubles are written into the path as decimal text, so 45.07 and 7.68 give
@@ -34,7 +34,7 @@ public interface FreeLunaAPI {
      */
     @GET("open/nas/map/{lat}/{lng}")
     @NotNull
-    k<FreeLunaHotspotsResponse> getHotspots(@Path("lat") double lat,
+    Observable<FreeLunaHotspotsResponse> getHotspots(@Path("lat") double lat,
                                             @Path("lng") double lng);
 
     /**
@@ -42,7 +42,13 @@ public interface FreeLunaAPI {
      */
     @POST("user/account/double-speed")
     @NotNull
-    k<FreeLunaResponse> doubleSpeed(@Body @NotNull FreeLunaDoubleSpeedRequest request);
+    Observable<FreeLunaResponse> doubleSpeed(@Body @NotNull FreeLunaDoubleSpeedRequest request);
+
+    // Kotlin callers write FreeLunaAPI.create(...)
+    @NotNull
+    static FreeLunaAPI create(@NotNull String apiEndpoint) {
+        return Factory.create(apiEndpoint);
+    }
 
     final class Factory {
 

@@ -1,6 +1,6 @@
 package com.jalvezo.freeluna.api;
 
-import a.b.k;
+import io.reactivex.Observable;
 
 import com.jalvezo.freeluna.api.entities.FreeLunaDoubleSpeedRequest;
 import com.jalvezo.freeluna.api.entities.FreeLunaResponse;
@@ -24,7 +24,7 @@ public interface FreeLunaLoginAPI {
      */
     @POST("auth/logon")
     @NotNull
-    k<FreeLunaResponse> logon(@Body @NotNull FreeLunaDoubleSpeedRequest request);
+    Observable<FreeLunaResponse> logon(@Body @NotNull FreeLunaDoubleSpeedRequest request);
 
     final class Factory {
 

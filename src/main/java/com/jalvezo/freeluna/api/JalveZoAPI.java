@@ -1,15 +1,15 @@
 package com.jalvezo.freeluna.api;
 
-import a.b.k;
-
-import c.aa;
-import c.ac;
-import c.u;
-import c.x;
+import io.reactivex.Observable;
 
 import com.jalvezo.freeluna.api.entities.JalveZoResponse;
 
 import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -29,7 +29,13 @@ public interface JalveZoAPI {
      */
     @GET("users/{user_id}")
     @NotNull
-    k<JalveZoResponse> getUser(@Path("user_id") @NotNull String id);
+    Observable<JalveZoResponse> getUser(@Path("user_id") @NotNull String id);
+
+    // Kotlin callers write JalveZoAPI.create(...)
+    @NotNull
+    static JalveZoAPI create(@NotNull String apiEndpoint, @NotNull String jalveZoToken) throws Exception {
+        return Factory.create(apiEndpoint, jalveZoToken);
+    }
 
     final class Factory {
 
@@ -45,28 +51,28 @@ public interface JalveZoAPI {
         @NotNull
         public final JalveZoAPI create(@NotNull String apiEndpoint,
                                       @NotNull final String jalveZoToken) throws Exception {
-            x.a_2 clientBuilder = new x.a_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
             // The token is captured when the client is created, so a new token needs a new client.
-            clientBuilder.a(new u() {
+            clientBuilder.addInterceptor(new Interceptor() {
                 @Override
-                public final ac intercept(u.a_2 chain) throws IOException {
-                    aa request = chain.a();
+                public final Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request request = chain.request();
                     // A token "abc" produces the header "Authorization: Token token=abc".
-                    return chain.a(
-                            request.e()
-                                    .a("Content-Type", "application/vnd.api+json")
-                                    .a("Authorization", "Token token=" + jalveZoToken)
-                                    .a("Accept", "application/vnd.api+json")
-                                    .a(request.b(), request.d())
-                                    .a());
+                    return chain.proceed(
+                            request.newBuilder()
+                                    .header("Content-Type", "application/vnd.api+json")
+                                    .header("Authorization", "Token token=" + jalveZoToken)
+                                    .header("Accept", "application/vnd.api+json")
+                                    .method(request.method(), request.body())
+                                    .build());
                 }
             });
 
             JalveZoAPI api = new Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(clientBuilder.a())
+                    .client(clientBuilder.build())
                     .baseUrl(apiEndpoint)
                     .build()
                     .create(JalveZoAPI.class);

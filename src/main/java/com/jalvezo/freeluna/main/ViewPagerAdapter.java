@@ -2,7 +2,7 @@ package com.jalvezo.freeluna.main;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Pager with a fixed list of two pages. It also remembers which fragment is currently shown.
  */
-public final class ViewPagerAdapter extends o {
+public final class ViewPagerAdapter extends FragmentPagerAdapter {
   @org.jetbrains.annotations.NotNull
   @Override
   public Fragment getItem(int position) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.b.b.e;
-import b.b.b.h;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.jalvezo.freeluna.R;
 
@@ -65,7 +65,7 @@ public final class UserDataManager {
      */
     public final boolean isUserLoggedIn() {
         Context context = this.context;
-        return context != null ? !h.a((Object) context.getSharedPreferences(context.getPackageName(), 0).getString(UserDataManager.Companion.getKEY_USERNAME(), ""), (Object) "") : false;
+        return context != null ? !Intrinsics.areEqual((Object) context.getSharedPreferences(context.getPackageName(), 0).getString(UserDataManager.Companion.getKEY_USERNAME(), ""), (Object) "") : false;
     }
 
     @Nullable
@@ -85,7 +85,7 @@ public final class UserDataManager {
             SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
             String lang = this.context.getResources().getString(R.string.near_mapping_value);
             String locale = sharedPreferences.getString(UserDataManager.Companion.getKEY_LOCALE(), "xx");
-            if (!h.a((Object) locale, (Object) lang)) {
+            if (!Intrinsics.areEqual((Object) locale, (Object) lang)) {
                 JalveZoManager.getInstance().setUserData("lang", lang);
             }
         }
@@ -235,7 +235,7 @@ public final class UserDataManager {
         /**
          * The argument is unused; this just delegates to the private constructor.
          */
-        public Companion(e $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

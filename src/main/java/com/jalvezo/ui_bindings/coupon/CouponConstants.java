@@ -7,7 +7,7 @@ public class CouponConstants {
      */
     public static final String date = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     final static String dateOnly = "MM-dd-yyyy 'at' HH:mm";
-    final static String simpleDate = "dd-MM-yyyy";
+    public final static String simpleDate = "dd-MM-yyyy";
 
     /**
      * REDEEMED uses 9, outside the -1 to 1 validity range.

@@ -12,7 +12,7 @@ import com.jalvezo.freeluna.FreeLuna
 import com.jalvezo.freeluna.R
 import com.jalvezo.freeluna.data.Coupon
 import com.jalvezo.freeluna.utils.CircleTransform
-import com.jalvezo.freeluna.utils.CouponUtils
+import com.jalvezo.ui_bindings.coupon.CouponConstants
 import com.squareup.picasso.Picasso
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -70,7 +70,7 @@ class CouponsAdapter(val context: Context,
             checkValidity(coupon, itemView)
 
             // set coupon picture
-            Picasso.with(FreeLuna.instance)
+            Picasso.with(FreeLuna.getInstance())
                     .load(coupon.icon?.fullSize)
                     .transform(CircleTransform())
                     .into(itemView.findViewById<ImageView>(R.id.coupon_image))
@@ -98,7 +98,7 @@ class CouponsAdapter(val context: Context,
         private fun checkValidity(coupon: Coupon, itemView: View) {
             // Built on each bind. Locale.US keeps month and day names independent of the device
             // language.
-            val sdf = SimpleDateFormat(CouponUtils.getSimpleDate(), Locale.US)
+            val sdf = SimpleDateFormat(CouponConstants.simpleDate, Locale.US)
             val expiresAt = coupon.expiresAtDate
             val redeemableFrom = coupon.redeemableFromDate
             if (expiresAt != null) {

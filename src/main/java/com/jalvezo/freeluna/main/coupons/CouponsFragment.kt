@@ -44,6 +44,9 @@ class CouponsFragment
 
     var layoutManager: LinearLayoutManager? = null
 
+    // support-fragment 28 has no requireView()
+    private fun requireView(): View = view!!
+
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater?.inflate(R.layout.frag_coupons, container, false) as View
 

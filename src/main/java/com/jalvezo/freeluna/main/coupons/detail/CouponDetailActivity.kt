@@ -25,7 +25,7 @@ import com.jalvezo.freeluna.main.coupons.CouponsFragment
 import com.jalvezo.freeluna.utils.CircleTransform
 import com.jalvezo.freeluna.utils.ConnectionManager
 import com.jalvezo.freeluna.utils.CouponCounter
-import com.jalvezo.freeluna.utils.CouponUtils
+import com.jalvezo.ui_bindings.coupon.CouponConstants
 import com.squareup.picasso.Picasso
 
 import java.text.SimpleDateFormat
@@ -230,12 +230,12 @@ class CouponDetailActivity : AppCompatActivity() {
     }
 
     private fun checkValidity(coupon: Coupon): Int {
-        val format = SimpleDateFormat(CouponUtils.date, Locale.US)
+        val format = SimpleDateFormat(CouponConstants.date, Locale.US)
         val currentTime = System.currentTimeMillis()
-        // Missing dates fall back to CouponUtils.lastDay and CouponUtils.firstDay, parsed with
-        // CouponUtils.date, so an open-ended coupon is still bounded.
-        val expiresAt = coupon.expiresAtDate ?: format.parse(CouponUtils.lastDay)
-        val redeemableFrom = coupon.redeemableFromDate ?: format.parse(CouponUtils.firstDay)
+        // Missing dates fall back to CouponConstants.lastDay and CouponConstants.firstDay, parsed with
+        // CouponConstants.date, so an open-ended coupon is still bounded.
+        val expiresAt = coupon.expiresAtDate ?: format.parse(CouponConstants.lastDay)
+        val redeemableFrom = coupon.redeemableFromDate ?: format.parse(CouponConstants.firstDay)
 
         // Expiry is checked first, so a past expiry gives -1 even before redeemableFrom. The
         // bounds are strict: a current time exactly equal to either date gives 0.
