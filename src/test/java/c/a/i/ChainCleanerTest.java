@@ -1,18 +1,13 @@
 package c.a.i;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
+import java.util.*;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.security.auth.x500.X500Principal;
@@ -23,54 +18,39 @@ import org.junit.Test;
 /** Job 22: a_2 cleans a served chain up to a root found through the e index. */
 public class ChainCleanerTest {
 
-    private static KeyPair keys() throws Exception {
+    /** Certificates c0..c(n-1) of the given name, each signed by the next; the last is self-signed. */
+    private static List<X509Certificate> path(String name, int n) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(256);
-        return generator.generateKeyPair();
-    }
-
-    /** A certificate for subject's key, issued and signed by issuer. */
-    private static X509Certificate cert(String subject, KeyPair subjectKeys, String issuer, KeyPair issuerKeys)
-            throws Exception {
-        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-        generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        generator.setSubjectDN(new X500Principal("CN=" + subject));
-        generator.setIssuerDN(new X500Principal("CN=" + issuer));
-        generator.setNotBefore(new Date(System.currentTimeMillis() - 60_000));
-        generator.setNotAfter(new Date(System.currentTimeMillis() + 3_600_000));
-        generator.setPublicKey(subjectKeys.getPublic());
-        generator.setSignatureAlgorithm("SHA256withECDSA");
-        return generator.generate(issuerKeys.getPrivate());
-    }
-
-    private static X509Certificate selfSigned(String name) throws Exception {
-        KeyPair keys = keys();
-        return cert(name, keys, name, keys);
-    }
-
-    /** Certificates 0..n-1, each signed by the next; the last one is self-signed. */
-    private static List<X509Certificate> path(int n) throws Exception {
         List<KeyPair> keys = new ArrayList<>();
-        for (int i = 0; i < n; i++) {
-            keys.add(keys());
-        }
         List<X509Certificate> certs = new ArrayList<>();
         for (int i = 0; i < n; i++) {
+            keys.add(generator.generateKeyPair());
+        }
+        for (int i = 0; i < n; i++) {
             int issuer = Math.min(i + 1, n - 1);
-            certs.add(cert("c" + i, keys.get(i), "c" + issuer, keys.get(issuer)));
+            X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
+            cert.setSerialNumber(BigInteger.valueOf(i + 1));
+            cert.setSubjectDN(new X500Principal("CN=" + name + i));
+            cert.setIssuerDN(new X500Principal("CN=" + name + issuer));
+            cert.setNotBefore(new Date(0));
+            cert.setNotAfter(new Date(4102444800000L));
+            cert.setPublicKey(keys.get(i).getPublic());
+            cert.setSignatureAlgorithm("SHA256withECDSA");
+            certs.add(cert.generate(keys.get(issuer).getPrivate()));
         }
         return certs;
     }
 
-    /** A cleaner trusting only root. The array form: e.a(cert) alone is the index's lookup. */
-    private static b_2 cleaner(X509Certificate root) {
-        return new a_2(e.a(new X509Certificate[] {root}));
+    /** Cleans chain trusting only root (array form: e.a(cert) alone is the index's lookup). */
+    private static List<Certificate> clean(X509Certificate root, List<? extends Certificate> chain)
+            throws SSLPeerUnverifiedException {
+        return new a_2(e.a(new X509Certificate[] {root})).a(new ArrayList<>(chain), "example.test");
     }
 
-    private static void assertRefused(b_2 cleaner, List<Certificate> chain, String message) {
+    private static void assertRefused(X509Certificate root, List<X509Certificate> chain, String message) {
         try {
-            cleaner.a(chain, "example.test");
-            fail("chain accepted");
+            clean(root, chain);
+            fail("accepted");
         } catch (SSLPeerUnverifiedException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith(message));
         }
@@ -78,43 +58,21 @@ public class ChainCleanerTest {
 
     @Test
     public void servedChainIsCleanedUpToTheTrustedSelfSignedRoot() throws Exception {
-        List<X509Certificate> path = path(3);
-        X509Certificate stranger = selfSigned("stranger");
-        // Served out of order, with an unrelated certificate and without the root.
-        List<Certificate> served = Arrays.asList(path.get(0), stranger, path.get(1));
-
-        List<Certificate> cleaned = cleaner(path.get(2)).a(served, "example.test");
-
-        assertEquals(Arrays.asList(path.get(0), path.get(1), path.get(2)), cleaned);
+        List<X509Certificate> path = path("c", 3);
+        // Out of order, with a stranger and without the root.
+        List<X509Certificate> served = Arrays.asList(path.get(0), path("x", 1).get(0), path.get(1));
+        assertEquals(path, clean(path.get(2), served));
+        // A trusted certificate that is not self-signed ends the chain when nothing served signs it.
+        assertEquals(path.subList(0, 2), clean(path.get(1), path.subList(0, 1)));
     }
 
     @Test
-    public void trustedIntermediateEndsTheChainWhenNoSignerIsServed() throws Exception {
-        List<X509Certificate> path = path(3);
-
-        List<Certificate> cleaned = cleaner(path.get(1)).a(Arrays.asList(path.get(0)), "h");
-
-        assertEquals(Arrays.asList(path.get(0), path.get(1)), cleaned);
-    }
-
-    @Test
-    public void chainWithoutATrustedCertificateIsRefused() throws Exception {
-        List<X509Certificate> path = path(3);
-        b_2 cleaner = cleaner(selfSigned("other root"));
-
-        assertRefused(cleaner, new ArrayList<>(path), "Failed to find a trusted cert");
-    }
-
-    @Test
-    public void pathOfMoreThanNineSigningStepsIsRefused() throws Exception {
-        List<X509Certificate> path = path(11);
-        // Leaf, nine intermediates, trusted root: ten steps.
-        List<Certificate> served = new ArrayList<>(path.subList(0, 10));
-        b_2 cleaner = cleaner(path.get(10));
-        assertRefused(cleaner, served, "Certificate chain too long");
-
-        // Leaf, eight intermediates, trusted root: nine steps are accepted.
-        List<X509Certificate> shorter = path(10);
-        assertEquals(10, cleaner(shorter.get(9)).a(new ArrayList<>(shorter.subList(0, 9)), "h").size());
+    public void untrustedOrTooLongChainsAreRefused() throws Exception {
+        List<X509Certificate> path = path("c", 11);
+        assertRefused(path("x", 1).get(0), path.subList(8, 11), "Failed to find a trusted cert");
+        // Leaf and nine intermediates under the trusted root: ten signing steps.
+        assertRefused(path.get(10), path.subList(0, 10), "Certificate chain too long");
+        // Nine steps are accepted.
+        assertEquals(path.subList(1, 11), clean(path.get(10), path.subList(1, 10)));
     }
 }

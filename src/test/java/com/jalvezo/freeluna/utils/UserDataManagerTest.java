@@ -6,10 +6,8 @@ import android.app.Application;
 
 import it.near.sdk.JalveZoManager;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,31 +15,25 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 12: the profile is stored, and language and data points reach the SDK backend. */
+/** Job 12: the profile is stored; language and data points reach the SDK backend. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataManagerTest {
 
-    private static final String PROFILE = "profile-udm";
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
+    private final StubServer server = StubServer.start();
 
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        server.reset();
-        JalveZoManager.getInstance().setProfileId(PROFILE);
-    }
-
-    /** What the backend holds for the profile once it has count values (5 s at most). */
+    /** The backend's data for the profile once it holds count values (5 s at most). */
     private Map<String, String> sent(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && server.getUserData(PROFILE).size() < count; i++) {
+        for (int i = 0; i < 100 && server.getUserData("p-udm").size() < count; i++) {
             Thread.sleep(50);
         }
-        return server.getUserData(PROFILE);
+        return server.getUserData("p-udm");
     }
 
     @Test
     public void profileIsStoredAndLanguageAndDataPointsAreSent() throws Exception {
+        server.reset();
+        JalveZoManager.getInstance().setProfileId("p-udm");
         UserDataManager manager = new UserDataManager(app);
         assertFalse(manager.isUserLoggedIn());
 
@@ -56,26 +48,20 @@ public class UserDataManagerTest {
         expected.put("birth_date", "1990-04-12");
         expected.put("country_name", "Italia");
         assertEquals(expected, sent(4));
-    }
 
-    @Test
-    public void storedPointsAreResentAndTheMatchingLanguageIsNot() throws Exception {
-        UserDataManager manager = new UserDataManager(app);
-        manager.saveUserData("acc-2", null, null, null, null, "Lazio", null);
-        sent(1);
+        // Stored points are sent again; a stored locale equal to the language stops "lang".
         server.reset();
         app.getSharedPreferences(app.getPackageName(), 0).edit().putString("locale", "it").commit();
-
         manager.setUserLang();
         manager.setPreviouslySavedUserDataPoints();
-
-        assertEquals(java.util.Collections.singletonMap("regione_name", "Lazio"), sent(1));
+        expected.remove("lang");
+        assertEquals(expected, sent(3));
     }
 
     @Test
-    public void withoutContextNothingIsReadOrStored() {
+    public void withoutContextNothingIsStored() {
         UserDataManager manager = new UserDataManager(null);
-        manager.saveUserData("acc-3", "n", "M", null, null, null, null);
+        manager.saveUserData("acc-2", "n", "M", null, null, null, null);
         assertFalse(manager.isUserLoggedIn());
         assertNull(manager.getUsername());
     }

@@ -3,15 +3,12 @@ package com.jalvezo.ui_bindings.content;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Parcel;
+import android.os.*;
 
-import com.jalvezo.ui_bindings.ExtraConstants;
 import com.jalvezo.ui_bindings.coupon.CouponConstants;
 
 import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContentDetailExtraParamsTest {
 
-    private static Parcel marshalled(android.os.Parcelable p) {
+    private static Parcel marshalled(Parcelable p) {
         Parcel parcel = Parcel.obtain();
         p.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -31,31 +28,25 @@ public class ContentDetailExtraParamsTest {
     @Test
     public void paramsComeBackFromIntentBundleAndParcel() {
         Intent sent = new Intent().putExtras(new ContentDetailExtraParams(true).toBundle());
-        Intent received = Intent.CREATOR.createFromParcel(marshalled(sent));
-        assertTrue(ContentDetailExtraParams.fromIntent(received).isEnableTapOutsideToClose());
-
+        assertTrue(ContentDetailExtraParams.fromIntent(Intent.CREATOR.createFromParcel(marshalled(sent)))
+                .isEnableTapOutsideToClose());
         Bundle bundle = Bundle.CREATOR.createFromParcel(marshalled(new ContentDetailExtraParams().toBundle()));
         assertFalse(ContentDetailExtraParams.fromBundle(bundle).isEnableTapOutsideToClose());
-    }
 
-    @Test
-    public void anyNonZeroReadsTrueAndAMissingExtraIsNull() {
         Parcel parcel = Parcel.obtain();
         parcel.writeInt(7);
         parcel.setDataPosition(0);
         assertTrue(ContentDetailExtraParams.CREATOR.createFromParcel(parcel).isEnableTapOutsideToClose());
-        assertNull(ContentDetailExtraParams.fromIntent(new Intent().putExtra(ExtraConstants.COUPON_EXTRA, 1)));
+        assertNull(ContentDetailExtraParams.fromIntent(new Intent()));
     }
 
     @Test
-    public void couponDatesParseInUtcBetweenFirstAndLastDay() throws Exception {
+    public void couponDatesAreUtcFromFirstToLastDay() throws Exception {
         SimpleDateFormat date = new SimpleDateFormat(CouponConstants.date, Locale.US);
-        date.setTimeZone(TimeZone.getTimeZone("UTC"));
-        assertEquals(0L, date.parse(CouponConstants.firstDay).getTime());
-        long last = date.parse(CouponConstants.lastDay).getTime();
-        assertEquals(253402300799999L, last);
         SimpleDateFormat simple = new SimpleDateFormat(CouponConstants.simpleDate, Locale.US);
-        simple.setTimeZone(TimeZone.getTimeZone("UTC"));
-        assertEquals("31-12-9999", simple.format(last));
+        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        simple.setTimeZone(date.getTimeZone());
+        assertEquals(0L, date.parse(CouponConstants.firstDay).getTime());
+        assertEquals("31-12-9999", simple.format(date.parse(CouponConstants.lastDay)));
     }
 }

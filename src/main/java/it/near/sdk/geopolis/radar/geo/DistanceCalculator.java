@@ -1,0 +1,22 @@
+package it.near.sdk.geopolis.radar.geo;
+
+/**
+ * Distance between two points on the earth's surface.
+ */
+public class DistanceCalculator {
+
+  private static final double EARTH_RADIUS = 6371000;
+
+  /**
+   * Haversine formula.
+   *
+   * @return distance in meters
+   */
+  public double distance(double lat1, double lng1, double lat2, double lng2) {
+    double dLat = Math.toRadians(lat2 - lat1);
+    double dLng = Math.toRadians(lng2 - lng1);
+    double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+        + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+    return 2 * EARTH_RADIUS * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+  }
+}

@@ -1,0 +1,109 @@
+package com.jalvezo.freeluna.utils;
+
+import static android.location.LocationManager.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.graphics.*;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.*;
+import android.view.*;
+
+import java.lang.reflect.Field;
+import java.util.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** Job 13: the utilities. */
+@RunWith(RobolectricTestRunner.class)
+public class UtilitiesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void lastLocationAndLocationPermission() {
+        LocationManager locationManager = new LocationManager(app);
+        PermissionsManager permissions = new PermissionsManager(app);
+        ShadowLocationManager shadow = shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        shadow.setProviderEnabled(GPS_PROVIDER, true);
+        shadow.setProviderEnabled(NETWORK_PROVIDER, false);
+        assertFalse("no grant", permissions.locationPermissionGranted());
+        assertNull(locationManager.getLastLocation());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(GPS_PROVIDER);
+        fix.setLatitude(41.9);
+        for (String provider : new String[] {GPS_PROVIDER, NETWORK_PROVIDER, PASSIVE_PROVIDER}) {
+            shadow.setLastKnownLocation(provider, fix);
+        }
+        assertTrue(permissions.locationPermissionGranted());
+        assertEquals(41.9, locationManager.getLastLocation().getLatitude(), 1e-9);
+        shadow.setProviderEnabled(GPS_PROVIDER, false);
+        assertFalse("every provider off", permissions.locationPermissionGranted());
+    }
+
+    @Test
+    public void networkAndBluetoothState() {
+        ConnectionManager connection = new ConnectionManager(app);
+        assertTrue(connection.checkNetwork());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(connection.checkNetwork());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertTrue(connection.checkBluetooth());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(connection.checkBluetooth());
+    }
+
+    @Test
+    public void dividerIsDrawnUnderEveryChildAcrossThePaddedWidth() throws Exception {
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.setPadding(10, 0, 20, 0);
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, 50);
+                params.bottomMargin = 5;
+                View row = new View(app);
+                row.setLayoutParams(params);
+                return new RecyclerView.ViewHolder(row) {};
+            }
+
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {}
+
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 1000);
+
+        // The dotted line is swapped for one that records where it is drawn.
+        final List<Rect> drawn = new ArrayList<>();
+        RecyclerViewDivider divider = new RecyclerViewDivider(app);
+        Field field = RecyclerViewDivider.class.getDeclaredField("divider");
+        field.setAccessible(true);
+        field.set(divider, new ColorDrawable() {
+            public void draw(Canvas canvas) {
+                drawn.add(new Rect(getBounds()));
+            }
+
+            public int getIntrinsicHeight() {
+                return 2;
+            }
+        });
+        divider.onDraw(new Canvas(), list, new RecyclerView.State());
+        assertEquals(Arrays.asList(new Rect(10, 55, 380, 57), new Rect(10, 110, 380, 112),
+                new Rect(10, 165, 380, 167)), drawn);
+    }
+}
