@@ -13,10 +13,10 @@ for aar in $T/aars/*.aar $T/test-aars/*.aar; do
   [ "$d" -nt "$aar" ] || { rm -rf "$d"; unzip -qo "$aar" -d "$d"; }
 done
 for jar in $T/aars/*/classes.jar $T/aars/*/libs/*.jar; do
-  [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/*'
+  [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
 done
 for jar in $T/test-aars/*/classes.jar; do
-  [ -f "$jar" ] && unzip -qo "$jar" -d $T/test-classes -x 'META-INF/*'
+  [ -f "$jar" ] && unzip -qo "$jar" -d $T/test-classes
 done
 libres="" pkgs=""
 for d in $T/aars/*/; do

@@ -12,8 +12,16 @@ import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.*;
 import android.view.*;
+
+import com.google.android.gms.maps.*;
+import com.google.android.gms.maps.model.*;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.StaticCluster;
+import com.jalvezo.freeluna.R;
+import com.jalvezo.freeluna.main.hotspots.HotspotsPresenterImpl.Coords;
 
 import java.lang.reflect.Field;
 import java.util.*;
@@ -105,5 +113,26 @@ public class UtilitiesTest {
         divider.onDraw(new Canvas(), list, new RecyclerView.State());
         assertEquals(Arrays.asList(new Rect(10, 55, 380, 57), new Rect(10, 110, 380, 112),
                 new Rect(10, 165, 380, 167)), drawn);
+    }
+
+    @Test
+    public void markerRendererPinsSingleItemsAndBadgesClusters() {
+        final GoogleMap[] map = new GoogleMap[1];
+        new MapView(app, null).getMapAsync(ready -> map[0] = ready);
+        shadowOf(Looper.getMainLooper()).idle();
+        MarkerRenderer renderer = new MarkerRenderer(app, map[0], new ClusterManager<Coords>(app, map[0]));
+        Coords item = new Coords(41.9, 12.5, "a", null, null, null);
+        StaticCluster<Coords> cluster = new StaticCluster<>(item.getPosition());
+        cluster.add(item);
+        assertFalse(renderer.shouldRenderAsCluster(cluster));
+        MarkerOptions pin = new MarkerOptions();
+        renderer.onBeforeClusterItemRendered(item, pin);
+        assertEquals(R.drawable.pin, pin.getIcon().getResourceId());
+
+        cluster.add(new Coords(41.8, 12.4, "b", null, null, null));
+        assertTrue(renderer.shouldRenderAsCluster(cluster));
+        MarkerOptions badge = new MarkerOptions();
+        renderer.onBeforeClusterRendered(cluster, badge);
+        assertNotNull(badge.getIcon().getBitmap());
     }
 }
