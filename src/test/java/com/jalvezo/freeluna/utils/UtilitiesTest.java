@@ -4,7 +4,6 @@ import static android.location.LocationManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -14,10 +13,10 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.*;
-import android.view.*;
+import android.view.View;
 
 import com.google.android.gms.maps.*;
-import com.google.android.gms.maps.model.*;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.algo.StaticCluster;
 import com.jalvezo.freeluna.R;
@@ -28,8 +27,7 @@ import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** Job 13: the utilities. */
@@ -40,24 +38,23 @@ public class UtilitiesTest {
 
     @Test
     public void lastLocationAndLocationPermission() {
-        LocationManager locationManager = new LocationManager(app);
         PermissionsManager permissions = new PermissionsManager(app);
         ShadowLocationManager shadow = shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         shadow.setProviderEnabled(GPS_PROVIDER, true);
         shadow.setProviderEnabled(NETWORK_PROVIDER, false);
         assertFalse("no grant", permissions.locationPermissionGranted());
-        assertNull(locationManager.getLastLocation());
+        assertNull(new LocationManager(app).getLastLocation());
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(GPS_PROVIDER);
         fix.setLatitude(41.9);
         for (String provider : new String[] {GPS_PROVIDER, NETWORK_PROVIDER, PASSIVE_PROVIDER}) {
             shadow.setLastKnownLocation(provider, fix);
         }
         assertTrue(permissions.locationPermissionGranted());
-        assertEquals(41.9, locationManager.getLastLocation().getLatitude(), 1e-9);
+        assertEquals(41.9, new LocationManager(app).getLastLocation().getLatitude(), 0);
         shadow.setProviderEnabled(GPS_PROVIDER, false);
-        assertFalse("every provider off", permissions.locationPermissionGranted());
+        assertFalse("providers off", permissions.locationPermissionGranted());
     }
 
     @Test
@@ -77,27 +74,16 @@ public class UtilitiesTest {
         RecyclerView list = new RecyclerView(app);
         list.setLayoutManager(new LinearLayoutManager(app));
         list.setPadding(10, 0, 20, 0);
-        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, 50);
-                params.bottomMargin = 5;
-                View row = new View(app);
-                row.setLayoutParams(params);
-                return new RecyclerView.ViewHolder(row) {};
-            }
-
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {}
-
-            public int getItemCount() {
-                return 3;
-            }
-        });
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 400, 1000);
-
+        for (int i = 0; i < 3; i++) {
+            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, 50);
+            params.bottomMargin = 5;
+            View row = new View(app);
+            list.addView(row, params);
+            row.layout(0, 55 * i, 400, 55 * i + 50);
+        }
         // The dotted line is swapped for one that records where it is drawn.
-        final List<Rect> drawn = new ArrayList<>();
+        List<Rect> drawn = new ArrayList<>();
         RecyclerViewDivider divider = new RecyclerViewDivider(app);
         Field field = RecyclerViewDivider.class.getDeclaredField("divider");
         field.setAccessible(true);
@@ -111,13 +97,12 @@ public class UtilitiesTest {
             }
         });
         divider.onDraw(new Canvas(), list, new RecyclerView.State());
-        assertEquals(Arrays.asList(new Rect(10, 55, 380, 57), new Rect(10, 110, 380, 112),
-                new Rect(10, 165, 380, 167)), drawn);
+        assertEquals(Arrays.asList(new Rect(10, 55, 380, 57), new Rect(10, 110, 380, 112), new Rect(10, 165, 380, 167)), drawn);
     }
 
     @Test
     public void markerRendererPinsSingleItemsAndBadgesClusters() {
-        final GoogleMap[] map = new GoogleMap[1];
+        GoogleMap[] map = new GoogleMap[1];
         new MapView(app, null).getMapAsync(ready -> map[0] = ready);
         shadowOf(Looper.getMainLooper()).idle();
         MarkerRenderer renderer = new MarkerRenderer(app, map[0], new ClusterManager<Coords>(app, map[0]));
@@ -125,14 +110,13 @@ public class UtilitiesTest {
         StaticCluster<Coords> cluster = new StaticCluster<>(item.getPosition());
         cluster.add(item);
         assertFalse(renderer.shouldRenderAsCluster(cluster));
-        MarkerOptions pin = new MarkerOptions();
-        renderer.onBeforeClusterItemRendered(item, pin);
-        assertEquals(R.drawable.pin, pin.getIcon().getResourceId());
+        MarkerOptions options = new MarkerOptions();
+        renderer.onBeforeClusterItemRendered(item, options);
+        assertEquals(R.drawable.pin, options.getIcon().getResourceId());
 
-        cluster.add(new Coords(41.8, 12.4, "b", null, null, null));
+        cluster.add(item);
         assertTrue(renderer.shouldRenderAsCluster(cluster));
-        MarkerOptions badge = new MarkerOptions();
-        renderer.onBeforeClusterRendered(cluster, badge);
-        assertNotNull(badge.getIcon().getBitmap());
+        renderer.onBeforeClusterRendered(cluster, options);
+        assertNotNull(options.getIcon().getBitmap());
     }
 }

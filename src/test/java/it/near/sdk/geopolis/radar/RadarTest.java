@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 
+import it.near.sdk.GlobalConfig;
 import it.near.sdk.JalveZoManager;
 import it.near.sdk.NearBackend;
 import it.near.sdk.geopolis.beacons.RegionStore;
@@ -70,6 +72,7 @@ public class RadarTest {
     BeaconManager.getInstanceForApplication(app).removeAllMonitorNotifiers();
     BeaconManager.getInstanceForApplication(app).removeAllRangeNotifiers();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     JalveZoManager.init(app, SDK_URL);
   }
 
@@ -152,5 +155,32 @@ public class RadarTest {
     GeofencingClient.sendTransition(Geofence.GEOFENCE_TRANSITION_EXIT, ROOT);
     await(() -> recorded(ROOT, "gf_exit") && registered().equals(set(ROOT)));
     assertTrue(RegionStore.open(app).loadRegions().isEmpty());
+  }
+
+  @Test
+  public void backgroundForegroundLeaveRegionAndStop() throws Exception {
+    List<String> sent = new ArrayList<>();
+    RadarController radar = RadarController.create(app, new NodesManager(app, new NearBackend(SDK_URL)),
+        new GlobalConfig(), new RadarEvents(app));
+    radar.setCallback((nodeId, event) -> sent.add(nodeId + " " + event));
+    radar.attachApplication(app);
+    ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+    radar.start();
+    locate(41.9, 12.5);
+    await(() -> registered().equals(set(ROOT)));
+
+    activity.stop();
+    await(() -> registered().isEmpty() && storedIds().isEmpty());
+    activity.start();
+    await(() -> registered().equals(set(ROOT)));
+
+    // inside the root, leaving the region sends its exit
+    GeofencingClient.sendTransition(Geofence.GEOFENCE_TRANSITION_ENTER, ROOT);
+    await(() -> registered().size() == 3);
+    radar.onLeaveRegion();
+    await(() -> sent.equals(Arrays.asList(ROOT + " gf_enter", ROOT + " gf_exit")));
+
+    radar.stop();
+    assertTrue(registered().isEmpty() && storedIds().isEmpty());
   }
 }
