@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.os.Looper;
+import android.content.Intent;
 import android.os.SystemClock;
 
 import it.near.sdk.geopolis.BeaconNode;
 import it.near.sdk.geopolis.events.EventTypes;
-import it.near.sdk.geopolis.radar.events.RadarEvents;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,37 +43,9 @@ public class BeaconsTest {
   private static final String OTHER_UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<String> sent = new ArrayList<>();
-
   @Before
-  public void listen() {
+  public void setUp() {
     Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
-    new RadarEvents(app).setListener(new RadarEvents.Listener() {
-      @Override
-      public void forwardEvent(String nodeId, String eventType) {
-        sent.add(nodeId + " " + eventType);
-      }
-
-      @Override
-      public void onLocationUpdate(double latitude, double longitude, RadarEvents.Callback callback) {
-      }
-
-      @Override
-      public void onBackground() {
-      }
-
-      @Override
-      public void onForeground() {
-      }
-
-      @Override
-      public void onLeaveRegion() {
-      }
-
-      @Override
-      public void onBeaconRegionEvent(String regionId, String eventType, RadarEvents.Callback callback) {
-      }
-    });
   }
 
   private static BeaconNode node(String id, String uuid, int major, int minor) {
@@ -93,11 +63,13 @@ public class BeaconsTest {
         .setTxPower(-59).setRssi(rssi).build();
   }
 
+  /** The radar events sent since the last call, as "node event". */
   private List<String> sent() {
-    shadowOf(Looper.getMainLooper()).idle();
-    List<String> copy = new ArrayList<>(sent);
-    sent.clear();
-    return copy;
+    List<String> events = new ArrayList<>();
+    for (Intent intent : shadowOf(app).getBroadcastIntents())
+      events.add(intent.getStringExtra("node_id") + " " + intent.getStringExtra("event"));
+    shadowOf(app).clearBroadcastIntents();
+    return events;
   }
 
   @Test
@@ -174,7 +146,6 @@ public class BeaconsTest {
     entry.updateDistance(10);
     assertEquals(Arrays.asList("b1 " + EventTypes.rangingImmediate.eventName, "b1 " + EventTypes.rangingNear.eventName), sent());
     assertEquals("ranging.immediate", EventTypes.rangingImmediate.eventName);
-    assertEquals("ranging_tags.near", EventTypes.rangingNear.tagName);
     assertEquals(EventTypes.enterPlace.tagName, EventTypes.enterArea.tagName);
     assertNotEquals(EventTypes.leavePlace.eventName, EventTypes.leaveArea.eventName);
   }

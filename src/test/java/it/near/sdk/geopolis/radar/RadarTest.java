@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -68,7 +69,7 @@ public class RadarTest {
     server = StubServer.start();
     server.reset();
     GeofencingClient.reset();
-    // the library is one per process: drop what earlier tests left in it
+    // one library per process: drop what earlier tests left in it
     BeaconManager.getInstanceForApplication(app).removeAllMonitorNotifiers();
     BeaconManager.getInstanceForApplication(app).removeAllRangeNotifiers();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -117,13 +118,8 @@ public class RadarTest {
     return new HashSet<>(Arrays.asList(ids));
   }
 
-  private static void deliver(String key, Object data) {
-    Intent intent = new Intent();
-    if (data instanceof MonitoringData)
-      intent.putExtra(key, ((MonitoringData) data).toBundle());
-    else
-      intent.putExtra(key, ((RangingData) data).toBundle());
-    new IntentHandler().convertIntentsToCallbacks(RuntimeEnvironment.getApplication(), intent);
+  private void deliver(String key, Bundle data) {
+    new IntentHandler().convertIntentsToCallbacks(app, new Intent().putExtra(key, data));
   }
 
   @Test
@@ -143,12 +139,12 @@ public class RadarTest {
     assertTrue(BeaconManager.getInstanceForApplication(app).getMonitoredRegions().contains(regions.get(0)));
 
     // the beacon library enters the region and ranges its beacon nearby
-    deliver("monitoringData", new MonitoringData(true, regions.get(0)));
+    deliver("monitoringData", new MonitoringData(true, regions.get(0)).toBundle());
     await(() -> recorded(BEACON, "BT_REGION_ENTRY"));
     Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
     Beacon beacon = new Beacon.Builder().setId1("e2c56db5-dffb-48d2-b060-d0f5a71096e0")
         .setId2("101").setId3("7").setTxPower(-59).setRssi(-60).build();
-    deliver("rangingData", new RangingData(new ArrayList<>(Arrays.asList(beacon)), regions.get(0)));
+    deliver("rangingData", new RangingData(new ArrayList<>(Arrays.asList(beacon)), regions.get(0)).toBundle());
     await(() -> recorded(BEACON, "ranging.near"));
 
     // leaving the root: recorded, the root's neighbors come back, the beacon region goes
