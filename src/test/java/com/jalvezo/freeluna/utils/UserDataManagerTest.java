@@ -22,12 +22,12 @@ public class UserDataManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final StubServer server = StubServer.start();
 
-    /** The backend's data for the profile once it holds count values (5 s at most). */
-    private Map<String, String> sent(int count) throws InterruptedException {
+    /** The backend's data for the profile, sorted, once it holds count values (5 s at most). */
+    private String sent(int count) throws InterruptedException {
         for (int i = 0; i < 100 && server.getUserData("p-udm").size() < count; i++) {
             Thread.sleep(50);
         }
-        return server.getUserData("p-udm");
+        return new TreeMap<>(server.getUserData("p-udm")).toString();
     }
 
     @Test
@@ -42,20 +42,14 @@ public class UserDataManagerTest {
 
         assertTrue(manager.isUserLoggedIn());
         assertEquals("acc-1", manager.getUsername());
-        Map<String, String> expected = new HashMap<>();
-        expected.put("lang", "it");
-        expected.put("gender", "F");
-        expected.put("birth_date", "1990-04-12");
-        expected.put("country_name", "Italia");
-        assertEquals(expected, sent(4));
+        assertEquals("{birth_date=1990-04-12, country_name=Italia, gender=F, lang=it}", sent(4));
 
         // Stored points are sent again; a stored locale equal to the language stops "lang".
         server.reset();
         app.getSharedPreferences(app.getPackageName(), 0).edit().putString("locale", "it").commit();
         manager.setUserLang();
         manager.setPreviouslySavedUserDataPoints();
-        expected.remove("lang");
-        assertEquals(expected, sent(3));
+        assertEquals("{birth_date=1990-04-12, country_name=Italia, gender=F}", sent(3));
     }
 
     @Test

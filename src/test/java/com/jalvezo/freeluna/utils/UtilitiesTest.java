@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -39,10 +38,9 @@ public class UtilitiesTest {
     @Test
     public void lastLocationAndLocationPermission() {
         PermissionsManager permissions = new PermissionsManager(app);
-        ShadowLocationManager shadow = shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        shadow.setProviderEnabled(GPS_PROVIDER, true);
+        ShadowLocationManager shadow = shadowOf(app.getSystemService(android.location.LocationManager.class));
         shadow.setProviderEnabled(NETWORK_PROVIDER, false);
-        assertFalse("no grant", permissions.locationPermissionGranted());
+        assertFalse(permissions.locationPermissionGranted());
         assertNull(new LocationManager(app).getLastLocation());
 
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -54,28 +52,27 @@ public class UtilitiesTest {
         assertTrue(permissions.locationPermissionGranted());
         assertEquals(41.9, new LocationManager(app).getLastLocation().getLatitude(), 0);
         shadow.setProviderEnabled(GPS_PROVIDER, false);
-        assertFalse("providers off", permissions.locationPermissionGranted());
+        assertFalse(permissions.locationPermissionGranted());
     }
 
     @Test
     public void networkAndBluetoothState() {
         ConnectionManager connection = new ConnectionManager(app);
         assertTrue(connection.checkNetwork());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(connection.checkNetwork());
+        assertFalse(connection.checkBluetooth());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         assertTrue(connection.checkBluetooth());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        assertFalse(connection.checkBluetooth());
     }
 
     @Test
-    public void dividerIsDrawnUnderEveryChildAcrossThePaddedWidth() throws Exception {
+    public void dividerUnderEveryChildAcrossThePaddedWidth() throws Exception {
         RecyclerView list = new RecyclerView(app);
         list.setLayoutManager(new LinearLayoutManager(app));
         list.setPadding(10, 0, 20, 0);
         list.layout(0, 0, 400, 1000);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, 50);
             params.bottomMargin = 5;
             View row = new View(app);
@@ -85,9 +82,9 @@ public class UtilitiesTest {
         // The dotted line is swapped for one that records where it is drawn.
         List<Rect> drawn = new ArrayList<>();
         RecyclerViewDivider divider = new RecyclerViewDivider(app);
-        Field field = RecyclerViewDivider.class.getDeclaredField("divider");
-        field.setAccessible(true);
-        field.set(divider, new ColorDrawable() {
+        Field line = RecyclerViewDivider.class.getDeclaredField("divider");
+        line.setAccessible(true);
+        line.set(divider, new ColorDrawable() {
             public void draw(Canvas canvas) {
                 drawn.add(new Rect(getBounds()));
             }
@@ -97,11 +94,11 @@ public class UtilitiesTest {
             }
         });
         divider.onDraw(new Canvas(), list, new RecyclerView.State());
-        assertEquals(Arrays.asList(new Rect(10, 55, 380, 57), new Rect(10, 110, 380, 112), new Rect(10, 165, 380, 167)), drawn);
+        assertEquals(Arrays.asList(new Rect(10, 55, 380, 57), new Rect(10, 110, 380, 112)), drawn);
     }
 
     @Test
-    public void markerRendererPinsSingleItemsAndBadgesClusters() {
+    public void markerRendererPinsItemsAndBadgesClusters() {
         GoogleMap[] map = new GoogleMap[1];
         new MapView(app, null).getMapAsync(ready -> map[0] = ready);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,14 +1,13 @@
 package com.jalvezo.ui_bindings.permissions;
 
 import static android.app.Activity.*;
+import static android.content.pm.PackageManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 
 import com.jalvezo.freeluna.permissions.PermissionsActivity;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class PermissionRequestActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String location = Manifest.permission.ACCESS_FINE_LOCATION;
+    private final String location = android.Manifest.permission.ACCESS_FINE_LOCATION;
 
     private <T extends PermissionRequestActivity> T start(Class<T> type, Intent intent, int layoutViews) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -32,7 +31,7 @@ public class PermissionRequestActivityTest {
         return activity;
     }
 
-    /** Location only, no layout, as the main screen asks; answers the location dialog. */
+    /** As the main screen asks: location only, no layout. */
     private int answerLocation(int grant) {
         PermissionRequestActivity activity = start(PermissionRequestActivity.class, NearITUIBindings.getInstance(app)
                 .createPermissionRequestIntentBuilder().noBeacon().invisibleLayoutMode().build(), 0);
@@ -45,11 +44,11 @@ public class PermissionRequestActivityTest {
 
     @Test
     public void grantedLocationGivesOkAndDeniedDoesNot() {
-        assertEquals(RESULT_OK, answerLocation(PackageManager.PERMISSION_GRANTED));
-        assertEquals(RESULT_CANCELED, answerLocation(PackageManager.PERMISSION_DENIED));
+        assertEquals(RESULT_OK, answerLocation(PERMISSION_GRANTED));
+        assertEquals(RESULT_CANCELED, answerLocation(PERMISSION_DENIED));
     }
 
-    /** The defaults: layout shown; location already granted, so Bluetooth is asked for. */
+    /** The defaults, location granted: layout shown and Bluetooth asked for while off. */
     private int answerBluetooth(int result) {
         ShadowActivity shadow = shadowOf(start(PermissionsActivity.class, PermissionsActivity.Companion.createIntent(app), 1));
         Intent asked = shadow.getNextStartedActivity();

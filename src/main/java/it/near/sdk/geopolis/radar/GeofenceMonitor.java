@@ -209,7 +209,7 @@ public class GeofenceMonitor {
       return pendingIntent;
     }
     Intent intent = new Intent(appContext, NearGeofenceTransBroadcastReceiver.class);
-    pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     return pendingIntent;
   }
 

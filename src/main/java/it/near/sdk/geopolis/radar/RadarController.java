@@ -306,6 +306,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
     beaconRegistry.clearGeofenceState();
     // remove event receiver and geofences
     geofenceMonitor.clearGeofences();
+    neighborFinder.stop();
   }
 
 

@@ -1,20 +1,19 @@
 package it.near.sdk.geopolis.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -22,17 +21,21 @@ import com.google.android.gms.location.GeofencingClient;
 import it.near.sdk.GlobalConfig;
 import it.near.sdk.JalveZoManager;
 import it.near.sdk.NearBackend;
+import it.near.sdk.geopolis.GeofenceNode;
+import it.near.sdk.geopolis.Node;
 import it.near.sdk.geopolis.beacons.RegionStore;
 import it.near.sdk.geopolis.radar.events.RadarEvents;
+import it.near.sdk.geopolis.radar.geo.DistanceCalculator;
+import it.near.sdk.geopolis.radar.geo.GeofenceChecker;
+import it.near.sdk.geopolis.radar.neighbors.NeighborFinder;
 import it.near.sdk.geopolis.radar.nodes.NodesManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -47,12 +50,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** Job 17: the radar, with the server, geofencing and beacon library stand-ins. */
+/** Job 17: the radar, with the server, geofencing and beacon library stand-ins; then its rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RadarTest {
@@ -62,14 +64,13 @@ public class RadarTest {
   private static final String BEACON = "bc-repubblica-ingresso";
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private StubServer server;
+  private final StubServer server = StubServer.start();
 
   @Before
   public void setUp() {
-    server = StubServer.start();
     server.reset();
     GeofencingClient.reset();
-    // one library per process: drop what earlier tests left in it
+    // one library per process
     BeaconManager.getInstanceForApplication(app).removeAllMonitorNotifiers();
     BeaconManager.getInstanceForApplication(app).removeAllRangeNotifiers();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -77,7 +78,6 @@ public class RadarTest {
     JalveZoManager.init(app, SDK_URL);
   }
 
-  /** Runs the main looper until the condition holds (5 s at most). */
   private static void await(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
       Thread.sleep(50);
@@ -86,36 +86,24 @@ public class RadarTest {
     assertTrue(condition.getAsBoolean());
   }
 
-  private void locate(double latitude, double longitude) {
-    Location location = new Location(LocationManager.GPS_PROVIDER);
-    location.setLatitude(latitude);
-    location.setLongitude(longitude);
-    location.setTime(System.currentTimeMillis());
-    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-  }
-
-  private static Set<String> registered() {
-    Set<String> ids = new HashSet<>();
-    for (Geofence geofence : GeofencingClient.getRegisteredGeofences())
-      ids.add(geofence.getRequestId());
+  private Set<String> watched() {
+    Set<String> ids = GeofencingClient.getRegisteredGeofences().stream()
+        .map(Geofence::getRequestId).collect(Collectors.toSet());
+    assertEquals(ids, new HashSet<>(GeofenceStateStore.open(app).loadIds()));
     return ids;
   }
 
-  private Set<String> storedIds() {
-    return new HashSet<>(GeofenceStateStore.open(app).loadIds());
-  }
-
   private boolean recorded(String nodeId, String event) {
-    for (Map<String, String> transition : server.getTransitions()) {
-      if (nodeId.equals(transition.get("node_id")) && event.equals(transition.get("event")))
-        return true;
-    }
-    return false;
+    return server.getTransitions().stream()
+        .anyMatch(t -> nodeId.equals(t.get("node_id")) && event.equals(t.get("event")));
   }
 
-  private static Set<String> set(String... ids) {
-    return new HashSet<>(Arrays.asList(ids));
+  private void locate() throws InterruptedException {
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(41.9);
+    location.setLongitude(12.5);
+    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+    await(() -> watched().equals(Set.of(ROOT)));
   }
 
   private void deliver(String key, Bundle data) {
@@ -125,58 +113,109 @@ public class RadarTest {
   @Test
   public void startRadarWatchesNodesAndRecordsTransitions() throws Exception {
     JalveZoManager.getInstance().startRadar();
-    locate(41.9, 12.5);
-    await(() -> registered().equals(set(ROOT)));
-    assertEquals(set(ROOT), storedIds());
+    locate();
 
-    // entering the root: recorded, geofences move inside it, its beacon region is monitored
+    // entered: geofences move inside the root, its beacon region is monitored
     GeofencingClient.sendTransition(Geofence.GEOFENCE_TRANSITION_ENTER, ROOT);
     await(() -> recorded(ROOT, "gf_enter"));
-    assertEquals(set(ROOT, "gf-repubblica", "gf-biblioteca"), registered());
-    assertEquals(registered(), storedIds());
-    List<Region> regions = RegionStore.open(app).loadRegions();
-    assertEquals(BEACON, regions.get(0).getUniqueId());
-    assertTrue(BeaconManager.getInstanceForApplication(app).getMonitoredRegions().contains(regions.get(0)));
+    assertEquals(Set.of(ROOT, "gf-repubblica", "gf-biblioteca"), watched());
+    Region region = RegionStore.open(app).loadRegions().get(0);
+    assertTrue(BeaconManager.getInstanceForApplication(app).getMonitoredRegions().contains(region));
 
-    // the beacon library enters the region and ranges its beacon nearby
-    deliver("monitoringData", new MonitoringData(true, regions.get(0)).toBundle());
+    // the library enters the region, then ranges its beacon 1 m away
+    deliver("monitoringData", new MonitoringData(true, region).toBundle());
     await(() -> recorded(BEACON, "BT_REGION_ENTRY"));
     Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
     Beacon beacon = new Beacon.Builder().setId1("e2c56db5-dffb-48d2-b060-d0f5a71096e0")
         .setId2("101").setId3("7").setTxPower(-59).setRssi(-60).build();
-    deliver("rangingData", new RangingData(new ArrayList<>(Arrays.asList(beacon)), regions.get(0)).toBundle());
+    deliver("rangingData", new RangingData(new ArrayList<>(List.of(beacon)), region).toBundle());
     await(() -> recorded(BEACON, "ranging.near"));
 
-    // leaving the root: recorded, the root's neighbors come back, the beacon region goes
+    // left: the roots are watched again, the beacon region is released
     GeofencingClient.sendTransition(Geofence.GEOFENCE_TRANSITION_EXIT, ROOT);
-    await(() -> recorded(ROOT, "gf_exit") && registered().equals(set(ROOT)));
+    await(() -> recorded(ROOT, "gf_exit") && watched().equals(Set.of(ROOT)));
     assertTrue(RegionStore.open(app).loadRegions().isEmpty());
   }
 
   @Test
   public void backgroundForegroundLeaveRegionAndStop() throws Exception {
     List<String> sent = new ArrayList<>();
-    RadarController radar = RadarController.create(app, new NodesManager(app, new NearBackend(SDK_URL)),
-        new GlobalConfig(), new RadarEvents(app));
+    var radar = RadarController.create(app, new NodesManager(app, new NearBackend(SDK_URL)), new GlobalConfig(),
+        new RadarEvents(app));
     radar.setCallback((nodeId, event) -> sent.add(nodeId + " " + event));
     radar.attachApplication(app);
-    ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+    var activity = Robolectric.buildActivity(Activity.class).setup();
     radar.start();
-    locate(41.9, 12.5);
-    await(() -> registered().equals(set(ROOT)));
+    locate();
 
     activity.stop();
-    await(() -> registered().isEmpty() && storedIds().isEmpty());
+    await(() -> watched().isEmpty());
     activity.start();
-    await(() -> registered().equals(set(ROOT)));
+    await(() -> watched().equals(Set.of(ROOT)));
 
-    // inside the root, leaving the region sends its exit
     GeofencingClient.sendTransition(Geofence.GEOFENCE_TRANSITION_ENTER, ROOT);
-    await(() -> registered().size() == 3);
+    await(() -> watched().size() == 3);
     radar.onLeaveRegion();
-    await(() -> sent.equals(Arrays.asList(ROOT + " gf_enter", ROOT + " gf_exit")));
+    await(() -> sent.equals(List.of(ROOT + " gf_enter", ROOT + " gf_exit")));
 
     radar.stop();
-    assertTrue(registered().isEmpty() && storedIds().isEmpty());
+    assertTrue(watched().isEmpty());
+    assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+  }
+
+  // the rules: geofence check and choice of neighbors
+
+  private final List<String> found = new ArrayList<>();
+
+  @Test
+  public void aPointAtTheRadiusIsInside() {
+    DistanceCalculator calculator = new DistanceCalculator();
+    var node = new GeofenceNode();
+    node.latitude = 41.9;
+    node.longitude = 12.5;
+    node.radius = calculator.distance(41.9, 12.5, 41.901, 12.501);
+    assertTrue(new GeofenceChecker(calculator).isInside(41.901, 12.501, node));
+    node.radius -= 0.01;
+    assertFalse(new GeofenceChecker(calculator).isInside(41.901, 12.501, node));
+  }
+
+  private void find(NeighborFinder finder, double latitude, Node current) {
+    found.clear();
+    finder.findNeighbors(latitude, 0, current, (eventType, neighbors, needCheck) -> {
+      found.add(needCheck ? "changed" : "same");
+      neighbors.forEach(node -> found.add(node.identifier));
+    });
+  }
+
+  private static String gf(String id, double latitude, int radius, String children) {
+    return "{'id':'" + id + "','type':'geofence','latitude':" + latitude + ",'longitude':0,'radius':" + radius
+        + ",'children':[" + children + "]}";
+  }
+
+  @Test
+  public void neighborsAreTheNearestGeofencesByBorderThenTheCurrentNode() {
+    // "big" is far but has the nearest border; g0..g21 go northwards, g0 holding two
+    String body = "{'nodes':[" + gf("big", 0.5, 60000, "");
+    for (int i = 21; i >= 0; i--)
+      body += "," + gf("g" + i, i / 100.0, 100, i > 0 ? "" : gf("far", 0.002, 10, "") + "," + gf("near", 0.001, 10, ""));
+    String json = (body + "]}").replace('\'', '"');
+    NodesManager nodes = new NodesManager(app, new NearBackend("http://unused/") {
+      @Override
+      public void get(String path, Callback callback) {
+        callback.onSuccess(json);
+      }
+    });
+    nodes.refreshNodes((roots, hasChanged) -> assertTrue(hasChanged));
+    NeighborFinder finder = NeighborFinder.create(app, nodes, new GlobalConfig());
+
+    find(finder, 0, null);
+    assertEquals(List.of("changed", "big", "g0", "g1"), found.subList(0, 4));
+    assertEquals("g18", found.get(found.size() - 1));
+    find(finder, 0, null);
+    assertEquals("same", found.get(0));
+    find(finder, 0, nodes.getNode("g0"));
+    assertEquals(List.of("changed", "near", "far", "g0"), found);
+    find(finder, 0.21, null);
+    assertTrue(found.contains("changed") && found.contains("g21") && !found.contains("g0"));
   }
 }

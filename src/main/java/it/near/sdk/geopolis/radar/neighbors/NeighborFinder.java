@@ -105,6 +105,13 @@ public class NeighborFinder {
   }
 
   /**
+   * Stops the location updates asked by {@link #start()}.
+   */
+  public void stop() {
+    locationManager.removeUpdates(locationListener);
+  }
+
+  /**
    * Neighbors are the geofence nodes among the roots (with no current node) or among the children
    * of the current node, the nearest {@link #MAX_NEIGHBORS} to the location by the distance to
    * their border, nearest first; the current node comes last, so that leaving it is noticed.

@@ -1,6 +1,7 @@
 package it.near.sdk.reactions.couponplugin.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.jalvezo.ui_bindings.coupon.CouponConstants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -13,12 +14,6 @@ import java.util.TimeZone;
  * demand.
  */
 public class Coupon {
-
-  /**
-   * Format of the date fields (the same as ui_bindings' CouponConstants.date). The 'Z' is a
-   * literal, so the text is read in UTC.
-   */
-  private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
   private String title;
   public String description;
@@ -77,11 +72,12 @@ public class Coupon {
   }
 
   /**
-   * @return the date of the text, null when the text is null or not in {@link #DATE_FORMAT}.
+   * @return the date of the text, read in UTC ({@link CouponConstants#date}'s 'Z' is a literal);
+   * null when the text is null or not in that format.
    */
   private static Date toDate(String text) {
     if (text == null) return null;
-    SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+    SimpleDateFormat format = new SimpleDateFormat(CouponConstants.date, Locale.US);
     format.setTimeZone(TimeZone.getTimeZone("UTC"));
     try {
       return format.parse(text);
