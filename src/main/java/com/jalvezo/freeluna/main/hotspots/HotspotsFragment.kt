@@ -420,6 +420,7 @@ class HotspotsFragment : Fragment(), HotspotsContract.HotspotsView {
     override fun hideProgress() {
         view.findViewById<ProgressBar>(R.id.double_speed_progress)?.visibility =
             View.GONE
+        view.findViewById<TextView>(R.id.conn_message).visibility = View.VISIBLE
     }
 
 
