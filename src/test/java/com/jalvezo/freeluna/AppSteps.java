@@ -6,19 +6,15 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.android.gms.location.GeofencingClient;
-
 import host.AppHost;
 import it.near.sdk.JalveZoManager;
 import it.near.sdk.operation.JalveZoUserProfile;
-
 import java.lang.reflect.Field;
-import java.util.List;
-
+import java.util.*;
+import org.junit.rules.ExternalResource;
 import org.robolectric.android.controller.ActivityController;
-
 import stubserver.StubServer;
 
 /** Steps the app tests share: the app run as a user runs it, against the server stand-in. */
@@ -34,9 +30,24 @@ public final class AppSteps {
         return server;
     }
 
+    /** A rule: the device in Rome's time zone while the test runs. */
+    public static ExternalResource inRome() {
+        return new ExternalResource() {
+            final TimeZone zone = TimeZone.getDefault();
+
+            protected void before() {
+                TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+            }
+
+            protected void after() {
+                TimeZone.setDefault(zone);
+            }
+        };
+    }
+
     /** Launched, logged in by the first whoAmI, then brought back to the front. */
     public static ActivityController<? extends Activity> loggedIn() throws Exception {
-        ActivityController<? extends Activity> app = AppHost.launch();
+        var app = AppHost.launch();
         AppHost.settle(app.get(), () -> profileId() != null);
         return comeBack(app);
     }
@@ -63,15 +74,13 @@ public final class AppSteps {
         return activity.findViewById(R.id.navigation);
     }
 
-    /** The text of the coupons tab's badge. */
-    @SuppressWarnings("unchecked")
-    public static String badge(Activity activity) throws Exception {
-        View item = ((List<View>) field(nav(activity), "views")).get(1);
-        return text(item, com.aurelhubert.ahbottomnavigation.R.id.bottom_navigation_notification);
+    public static String badge(Activity activity) {
+        View tab = (View) ((List<?>) field(nav(activity), "views")).get(1);
+        return text(tab, com.aurelhubert.ahbottomnavigation.R.id.bottom_navigation_notification);
     }
 
     public static String text(Object root, int id) {
-        View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
+        View view = root instanceof Activity a ? a.findViewById(id) : ((View) root).findViewById(id);
         return ((TextView) view).getText().toString().trim();
     }
 
@@ -83,11 +92,14 @@ public final class AppSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A private field's value; of the class itself for a static one. */
-    public static Object field(Object owner, String name) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    /** owner: an object, or a class for a static field */
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = (owner instanceof Class<?> c ? c : owner.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

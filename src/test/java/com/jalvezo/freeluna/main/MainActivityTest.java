@@ -1,36 +1,27 @@
 package com.jalvezo.freeluna.main;
 
-import static android.location.LocationManager.GPS_PROVIDER;
-import static android.location.LocationManager.NETWORK_PROVIDER;
+import static android.bluetooth.BluetoothAdapter.*;
+import static android.location.LocationManager.*;
 import static com.jalvezo.freeluna.AppSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.*;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
-
 import com.crashlytics.android.Crashlytics;
 import com.jalvezo.freeluna.R;
 import com.jalvezo.freeluna.main.coupons.CouponsFragment;
-import com.jalvezo.freeluna.utils.CouponCounter;
-import com.jalvezo.freeluna.utils.FreeLunaLogger;
-
+import com.jalvezo.freeluna.utils.*;
 import host.AppHost;
 import io.fabric.sdk.android.Fabric;
 import it.near.sdk.JalveZoManager;
 import it.near.sdk.logging.NearLog;
-
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
+import org.robolectric.*;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 /** Jobs 1 to 4: app start, tabs, prompts, badge. */
@@ -61,11 +52,10 @@ public class MainActivityTest {
     public void tabsAndBackThroughTheTabStack() throws Exception {
         Activity main = AppHost.launch().get();
         ViewPager pager = main.findViewById(R.id.view_pager);
-        nav(main).setCurrentItem(1);
-        assertEquals(1, pager.getCurrentItem());
-        nav(main).setCurrentItem(1); // reselecting keeps the stack
-        nav(main).setCurrentItem(0);
-        nav(main).setCurrentItem(1);
+        for (int tab : new int[] {1, 1, 0, 1}) { // reselecting a tab keeps the stack
+            nav(main).setCurrentItem(tab);
+            assertEquals(tab, pager.getCurrentItem());
+        }
         for (int tab : new int[] {0, 1, 0}) {
             main.onBackPressed();
             idle();
@@ -80,9 +70,9 @@ public class MainActivityTest {
     @Test
     public void promptsByPermissionAndBluetoothForALoggedInUser() throws Exception {
         reset().setSession(null);
-        ActivityController<? extends Activity> controller = AppHost.launch();
+        var controller = AppHost.launch();
         Activity main = controller.get();
-        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetooth = getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(false);
         AppHost.settle(main, () -> shown(main, R.id.conn_info1));
         assertFalse("logged out", shown(main, R.id.location_snack) || shown(main, R.id.bluetooth_snack));
@@ -107,40 +97,31 @@ public class MainActivityTest {
         assertFalse(shown(main, R.id.location_snack));
         assertTrue(shown(main, R.id.bluetooth_snack));
         main.findViewById(R.id.bt_activate_button).performClick();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
-                shadowOf(main).getNextStartedActivityForResult().intent.getAction());
-        int[] states = {BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF};
-        boolean[] prompt = {false, false, true};
-        for (int i = 0; i < states.length; i++) {
-            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                    .putExtra(BluetoothAdapter.EXTRA_STATE, states[i]));
+        assertEquals(ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        int[] states = {STATE_ON, STATE_TURNING_OFF, STATE_OFF};
+        for (int i = 0; i < 3; i++) {
+            app.sendBroadcast(new Intent(ACTION_STATE_CHANGED).putExtra(EXTRA_STATE, states[i]));
             idle();
-            assertEquals("state " + states[i], prompt[i], shown(main, R.id.bluetooth_snack));
+            assertEquals("state " + states[i], i == 2, shown(main, R.id.bluetooth_snack));
         }
     }
 
     private static Object radar() {
-        try {
-            return field(JalveZoManager.getInstance(), "radar");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return field(JalveZoManager.getInstance(), "radar");
     }
 
     @Test
     public void badgeShowsTheUnreadCountAndFollowsTheBroadcast() throws Exception {
-        app.getSharedPreferences(app.getPackageName(), 0).edit().putInt("coupon_count", 3).commit();
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putInt("coupon_count", 2).commit();
         Activity main = AppHost.launch().get();
-        assertEquals("3", badge(main));
-        for (String count : new String[] {"2", ""}) {
-            if (count.isEmpty()) {
-                CouponCounter.INSTANCE.reset();
-            } else {
-                CouponCounter.INSTANCE.minusOne();
-            }
-            app.sendBroadcast(new Intent(CouponsFragment.Companion.getUPDATE_BADGE_ACTION()));
-            idle();
-            assertEquals(count, badge(main));
-        }
+        assertEquals("2", badge(main));
+        CouponCounter.INSTANCE.minusOne();
+        app.sendBroadcast(new Intent(CouponsFragment.Companion.getUPDATE_BADGE_ACTION()));
+        idle();
+        assertEquals("1", badge(main));
+        CouponCounter.INSTANCE.reset();
+        app.sendBroadcast(new Intent(CouponsFragment.Companion.getUPDATE_BADGE_ACTION()));
+        idle();
+        assertEquals("", badge(main));
     }
 }

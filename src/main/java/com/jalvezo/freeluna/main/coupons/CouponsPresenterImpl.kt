@@ -82,12 +82,12 @@ class CouponsPresenterImpl(private var couponsView: CouponsContract.CouponsView?
                 Collections.sort(list) { coupon1, coupon2 ->
                     val date1 = coupon1.claimedAtDate
                     val date2 = coupon2.claimedAtDate
-                    // A coupon without a claim date compares equal to every other coupon; only
-                    // pairs where both have dates are ordered, newest first.
+                    // Coupons with claim dates are ordered newest first; one without a claim date
+                    // goes after them.
                     if (date1 != null && date2 != null) {
                         date2.compareTo(date1)
                     } else {
-                        0
+                        compareValues(date2, date1)
                     }
                 }
                 couponsView?.showCouponsList(list)

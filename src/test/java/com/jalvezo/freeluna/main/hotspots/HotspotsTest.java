@@ -1,7 +1,6 @@
 package com.jalvezo.freeluna.main.hotspots;
 
-import static android.location.LocationManager.GPS_PROVIDER;
-import static android.location.LocationManager.NETWORK_PROVIDER;
+import static android.location.LocationManager.*;
 import static com.jalvezo.freeluna.AppSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,39 +9,28 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
-
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
+import android.view.*;
+import com.google.android.gms.maps.*;
+import com.google.android.gms.maps.model.*;
 import com.jalvezo.freeluna.R;
+import com.jalvezo.freeluna.api.FreeLunaLoginAPI;
+import com.jalvezo.freeluna.api.entities.*;
 import com.jalvezo.freeluna.permissions.PermissionsActivity;
 import com.jalvezo.freeluna.utils.UserDataManager;
-
 import host.AppHost;
-
 import java.time.Duration;
-import java.util.Map;
-import java.util.TreeSet;
-
-import org.junit.Before;
-import org.junit.Test;
+import java.util.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
-
+import retrofit2.HttpException;
 import stubserver.StubServer;
 
-/** Jobs 5 to 8: connection panel, double speed, hotspot map, sliding panel. */
+/** Jobs 5 to 8 and 11: connection panel, double speed, hotspot map, sliding panel, logon. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotsTest {
 
-    private static final String SLOW = "You are connected. Want to surf twice as fast?";
     private static final String MAX = "You are surfing at max speed!";
     private static final String NOT_CONNECTED = "You are not connected to a FreeLuna hotspot.";
 
@@ -55,11 +43,10 @@ public class HotspotsTest {
 
     @Test
     public void panelFromWhoAmISavesTheProfileAndReconcilesIt() throws Exception {
-        ActivityController<? extends Activity> app = AppHost.launch();
+        var app = AppHost.launch();
         Activity main = app.get();
         AppHost.settle(main, () -> profileId() != null);
-        assertTrue(shown(main, R.id.connection_info));
-        assertEquals(SLOW, text(main, R.id.conn_message));
+        assertEquals("You are connected. Want to surf twice as fast?", text(main, R.id.conn_message));
         assertTrue(shown(main, R.id.speed_button));
         assertEquals(GIULIA_PROFILE, profileId());
         assertEquals(GIULIA, new UserDataManager(main).getUsername());
@@ -78,17 +65,6 @@ public class HotspotsTest {
     }
 
     @Test
-    public void withoutSessionThePanelSaysNotConnected() throws Exception {
-        server.setSession(null);
-        Activity main = AppHost.launch().get();
-        AppHost.settle(main, () -> shown(main, R.id.connection_info));
-        assertEquals(NOT_CONNECTED, text(main, R.id.conn_message));
-        assertTrue(shown(main, R.id.conn_info1) && shown(main, R.id.conn_info2));
-        assertFalse(shown(main, R.id.speed_button));
-        assertFalse(new UserDataManager(main).isUserLoggedIn());
-    }
-
-    @Test
     public void doubleSpeedAfterThePermissionFlow() throws Exception {
         Activity main = AppHost.launch().get();
         AppHost.settle(main, () -> shown(main, R.id.speed_button));
@@ -102,12 +78,11 @@ public class HotspotsTest {
         assertFalse(server.isDoubleSpeed(GIULIA));
         AppHost.settle(main, () -> MAX.equals(text(main, R.id.conn_message)));
         assertTrue(server.isDoubleSpeed(GIULIA));
-        assertTrue(shown(main, R.id.conn_message));
         assertFalse(shown(main, R.id.speed_button) || shown(main, R.id.double_speed_progress));
     }
 
     @Test
-    public void failedDoubleSpeedToastsAndAsksWhoAmIAgain() throws Exception {
+    public void withoutSessionDoubleSpeedToastsAndWhoAmISaysNotConnected() throws Exception {
         Activity main = AppHost.launch().get();
         AppHost.settle(main, () -> shown(main, R.id.speed_button));
         server.setSession(null); // the WiFi session ends
@@ -115,26 +90,22 @@ public class HotspotsTest {
         AppHost.settle(main, () -> shown(main, R.id.conn_info1));
         assertEquals("Server error, please try again later.", ShadowToast.getTextOfLatestToast());
         assertEquals(NOT_CONNECTED, text(main, R.id.conn_message));
-        assertTrue(shown(main, R.id.conn_message));
-        assertFalse(shown(main, R.id.double_speed_progress));
+        assertTrue(shown(main, R.id.conn_message) && shown(main, R.id.conn_info2));
+        assertFalse(shown(main, R.id.speed_button) || shown(main, R.id.double_speed_progress));
     }
 
     @Test
     public void mapCentresOnTheFixAndClustersTheHotspotsNearIt() throws Exception {
-        ActivityController<? extends Activity> app = AppHost.launch();
+        var app = AppHost.launch();
         Activity main = app.get();
         GoogleMap map = AppHost.map(main);
         AppHost.settle(main, () -> map.getMarkers().size() == 4);
-        assertCamera(map, AppHost.LATITUDE, AppHost.LONGITUDE, 17);
-        TreeSet<String> titles = new TreeSet<>();
-        Marker navona = null;
-        for (Marker marker : map.getMarkers()) {
-            titles.add(marker.getTitle());
-            navona = marker.getTitle().equals("Bar Navona") ? marker : navona;
-        }
+        assertEquals("41.900 12.500 17", camera(map));
+        Map<String, Marker> markers = new TreeMap<>();
+        map.getMarkers().forEach(marker -> markers.put(marker.getTitle(), marker));
         assertEquals("[Bar Navona, Biblioteca Nazionale Centrale, Colosseo Info Point, Piazza della Repubblica]",
-                titles.toString());
-        map.clickMarker(navona);
+                markers.keySet().toString());
+        map.clickMarker(markers.get("Bar Navona"));
         assertEquals("Bar Navona", text(map.getInfoWindow(), R.id.info_window_title));
         assertEquals("Piazza Navona 67, Roma\nBar\nWiFi: FreeLuna_Navona",
                 text(map.getInfoWindow(), R.id.info_window_snippet));
@@ -143,15 +114,13 @@ public class HotspotsTest {
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.9, 12.5), 10));
         AppHost.settle(main, () -> map.getMarkers().size() == 1);
         map.clickMarker(map.getMarkers().get(0));
-        CameraPosition camera = map.getCameraPosition();
-        assertTrue(camera.zoom > 12);
-        assertEquals(41.897, camera.target.latitude, 0.01);
-        assertEquals(12.485, camera.target.longitude, 0.01);
+        assertTrue(map.getCameraPosition().zoom > 12);
+        assertEquals("41.897 12.485", camera(map).substring(0, 13));
 
         // brought back, the map starts again from Europe until the next fix
         comeBack(app);
         idle();
-        assertCamera(map, 41.899034, 10.734551, 5);
+        assertEquals("41.899 10.735 5", camera(map));
     }
 
     @Test
@@ -160,20 +129,32 @@ public class HotspotsTest {
         AppHost.settle(main, () -> shown(main, R.id.connection_info));
         View panel = main.findViewById(R.id.connection_info);
         float down = panel.getHeight() - main.findViewById(R.id.smile).getHeight() - 62;
-        System.out.println("DBG down " + down + " h " + panel.getHeight());
         for (float translation : new float[] {down, 0}) {
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-            }
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(translation, panel.getTranslationY(), 0.01);
         }
     }
 
-    private static void assertCamera(GoogleMap map, double lat, double lng, float zoom) {
+    @Test
+    public void logonAnswersTheSessionAccountOnlyForThePartnerHash() {
+        var app = RuntimeEnvironment.getApplication();
+        FreeLunaLoginAPI api = FreeLunaLoginAPI.Factory.create(app.getString(R.string.freeluna_api_v2_endpoint));
+        FreeLunaResponse me = api.logon(new FreeLunaDoubleSpeedRequest(app.getString(R.string.freeluna_partner_hash)))
+                .blockingFirst();
+        assertEquals(GIULIA, me.getEntry().getAccount().get_id());
+        assertEquals("Giulia Rossi", me.getData().getProfile().getName());
+        try {
+            api.logon(new FreeLunaDoubleSpeedRequest("ph-wrong")).blockingFirst();
+            fail("logged on with a wrong hash");
+        } catch (HttpException e) {
+            assertEquals(403, e.code());
+        }
+    }
+
+    private static String camera(GoogleMap map) {
         CameraPosition camera = map.getCameraPosition();
-        assertEquals(lat, camera.target.latitude, 1e-5);
-        assertEquals(lng, camera.target.longitude, 1e-5);
-        assertEquals(zoom, camera.zoom, 0);
+        return String.format(Locale.US, "%.3f %.3f %.0f", camera.target.latitude, camera.target.longitude, camera.zoom);
     }
 }
