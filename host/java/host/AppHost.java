@@ -22,6 +22,8 @@ import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -70,6 +72,11 @@ public class AppHost {
             System.out.println("marker " + marker.getPosition() + " \"" + marker.getTitle() + "\" "
                     + (marker.getSnippet() == null ? "" : marker.getSnippet()));
         }
+        List<String> badges = new ArrayList<>();
+        badges(activity.findViewById(navigation), badges);
+        System.out.println("location snack bar: " + shown(activity, "location_snack")
+                + ", Bluetooth snack bar: " + shown(activity, "bluetooth_snack")
+                + ", coupons badge: \"" + badges.get(1) + "\"");
         screenshot(activity, new File("target/app-hotspots.png"));
 
         // The first start logs the user in from the WiFi session; like a user coming back to the
@@ -145,6 +152,22 @@ public class AppHost {
     private static int id(String name) {
         Application app = RuntimeEnvironment.getApplication();
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    private static String shown(Activity activity, String name) {
+        return activity.findViewById(id(name)).isShown() ? "shown" : "hidden";
+    }
+
+    /** The notification texts of the tabs, in tab order: index 1 is the coupons badge. */
+    private static void badges(View view, List<String> texts) {
+        if (view.getId() == id("bottom_navigation_notification")) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                badges(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** Prints each shown view that has an id or a text, indented by depth. */
