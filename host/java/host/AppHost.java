@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -86,6 +87,9 @@ public class AppHost {
                 .setCurrentItem(1);
         View list = activity.findViewById(id("coupons_list"));
         settle(activity, () -> list.isShown() && ((ViewGroup) list).getChildCount() > 0);
+        // Picasso loads each row's image from the server stand-in, then fades it in over 200 ms.
+        settle(activity, () -> imagesShown((ViewGroup) list));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         System.out.println("== Coupons page ==");
         print((View) activity.findViewById(id("refresh_layout")).getParent(), "");
         screenshot(activity, new File("target/app-coupons.png"));
@@ -158,6 +162,17 @@ public class AppHost {
         return activity.findViewById(id(name)).isShown() ? "shown" : "hidden";
     }
 
+    /** Whether every row of the list shows its image (all coupons of the server stand-in have one). */
+    private static boolean imagesShown(ViewGroup list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView image = list.getChildAt(i).findViewById(id("coupon_image"));
+            if (image.getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The notification texts of the tabs, in tab order: index 1 is the coupons badge. */
     private static void badges(View view, List<String> texts) {
         if (view.getId() == id("bottom_navigation_notification")) {
@@ -182,7 +197,8 @@ public class AppHost {
                 name = "#" + view.getResources().getResourceEntryName(view.getId());
             }
             System.out.println(indent + view.getClass().getSimpleName() + " " + name
-                    + (text.isEmpty() ? "" : " \"" + text.replace('\n', ' ') + "\""));
+                    + (text.isEmpty() ? "" : " \"" + text.replace('\n', ' ') + "\"")
+                    + (view instanceof ImageView && ((ImageView) view).getDrawable() != null ? " (image shown)" : ""));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

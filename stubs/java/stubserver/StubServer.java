@@ -2,7 +2,8 @@
  * Stand-in for the three remote services the app and its SDK call, which can't be had here:
  * the FreeLuna WiFi API (/freeluna/v2/), the JalveZo users API (/jalvezo/) and the JalveZo SDK
  * backend (/sdk/). One JDK HTTP server on 127.0.0.1:18089; its state is loaded from data.json
- * (system property stubserver.data) and every answer is computed from that state.
+ * (system property stubserver.data) and every answer is computed from that state. It also serves
+ * the coupon images that data names, from the folder img/ beside it (system property stubserver.img).
  */
 package stubserver;
 
@@ -24,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -41,6 +43,7 @@ public class StubServer {
 
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final String dataPath = System.getProperty("stubserver.data", "stubs/java/stubserver/data.json");
+    private final String imagePath = System.getProperty("stubserver.img", "stubs/java/stubserver/img");
     private JsonObject state;
     private int sessionCount;
 
@@ -112,6 +115,9 @@ public class StubServer {
         String method = exchange.getRequestMethod();
         String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
         String route = method + " " + String.join("/", path);
+        if (method.equals("GET") && path.length == 2 && path[0].equals("img") && image(exchange, path[1])) {
+            return;
+        }
         Reply reply;
         try {
             if (route.equals("GET freeluna/v2/user/me")) {
@@ -148,6 +154,21 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** Sends the image file of that name as a PNG; false when there is no such file. */
+    private boolean image(HttpExchange exchange, String name) throws IOException {
+        Path file = Paths.get(imagePath, name);
+        if (!Files.isRegularFile(file)) {
+            return false;
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+        return true;
     }
 
     // --- FreeLuna API ---

@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import com.jalvezo.freeluna.R;
 import com.jalvezo.freeluna.data.Coupon;
 import com.jalvezo.freeluna.main.ViewPagerAdapter;
@@ -20,9 +24,11 @@ import org.junit.*;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: the coupons list, its validity rules, sort and empty state. */
+/** Job 9: the coupons list, its images, validity rules, sort and empty state. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CouponsTest {
 
     @Rule
@@ -42,6 +48,12 @@ public class CouponsTest {
         assertEquals(Arrays.asList("Caffè omaggio|Valid until 31-12-2030|active",
                 "Museo: sconto 20%|Active from 01-06-2029|inactive", "Pizza 2x1|Expired|expired",
                 "Biglietto bus|Valid|active"), rows(list));
+        // the row's image, loaded from the server stand-in (caffe.png) and cut to a circle
+        ImageView image = list.getChildAt(0).findViewById(R.id.coupon_image);
+        AppHost.settle(main, () -> image.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(0xFF6D4C41, bitmap.getPixel(32, 32));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 0));
 
         // offline, a pull to refresh shows the empty state
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
