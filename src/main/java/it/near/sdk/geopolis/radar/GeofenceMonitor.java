@@ -153,7 +153,7 @@ public class GeofenceMonitor {
   private GeofencingRequest buildRequest(List<Geofence> fences) {
     GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
     // Notify immediately if the device is already inside the geofence
-    builder.setInitialTrigger(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
+    builder.setInitialTrigger(Geofence.GEOFENCE_TRANSITION_ENTER);
     // Add the geofences that you want to add
     builder.addGeofences(fences);
     // Return a GeofencingRequest.

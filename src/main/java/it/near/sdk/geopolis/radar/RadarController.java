@@ -355,7 +355,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
   }
 
   /**
-   * Sends a geofence exit event for the currently associated node when the geofence check on the last known location passes.
+   * Sends a geofence exit event for the currently associated node when the last known location is outside its geofence.
    */
   @Override
   public void onLeaveRegion() {
@@ -364,9 +364,9 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
     // if a state is currently associated
     if (state!=null && state.node!=null) {
       // check related geofence
-      if (isInsideGeofence(state.node)) {
-        // An exit is sent only while the last known location is still inside the node's geofence.
-        // Nodes that are not geofences never produce an exit here.
+      if (!isInsideGeofence(state.node)) {
+        // An exit is sent only once the last known location is outside the node's geofence.
+        // Nodes that are not geofences, or an unknown location, count as outside.
         eventBus.sendEvent(state.node.identifier, "gf_exit");
       }
     }
@@ -374,8 +374,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
 
   @Override
   public void onBeaconRegionEvent(String regionId, final String eventType, final RadarEvents.Callback callback) {
-    // Beacon events are forwarded for the region node and its children. The method then continues
-    // into the geofence-state checks below.
+    // Beacon events are forwarded for the region node and its children, and end here.
     if (transitionHandler.handlesEvent(eventType)) {
       Node directNode = source.getRegionNode(regionId);
       if (directNode != null && directNode.identifier!=null) {
@@ -390,6 +389,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
         }
       }
       callback.done();
+      return;
     }
 
     GeofenceState currentState = beaconRegistry.getGeofenceState();
@@ -422,9 +422,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
           final Double lastLon = beaconRegistry.getLongitude();
           // nothing to update without an update or a known location
           if (update==null || lastLat == null || lastLon == null) {
-            if (update != null) {
-              callback.done();
-            }
+            callback.done();
             return;
           }
           // Neighbors are searched from the update's node at the last known location.

@@ -155,8 +155,21 @@ public class RadarTest {
 
     GeofencingClient.sendTransition(Geofence.GEOFENCE_TRANSITION_ENTER, ROOT);
     await(() -> watched().size() == 3);
+    int[] done = {0};
+    radar.onBeaconRegionEvent(BEACON, "BT_REGION_ENTRY", () -> done[0]++);
+    assertEquals(1, done[0]);
+
+    // leaving the region: no exit while the last fix is inside the root, one once it is outside
     radar.onLeaveRegion();
-    await(() -> sent.equals(List.of(ROOT + " gf_enter", ROOT + " gf_exit")));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of(ROOT + " gf_enter", BEACON + " BT_REGION_ENTRY"), sent);
+    Location away = new Location(LocationManager.GPS_PROVIDER);
+    away.setLatitude(42.0);
+    away.setLongitude(12.5);
+    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(away);
+    await(() -> Double.valueOf(42.0).equals(RadarState.create(app).getLatitude()));
+    radar.onLeaveRegion();
+    await(() -> sent.equals(List.of(ROOT + " gf_enter", BEACON + " BT_REGION_ENTRY", ROOT + " gf_exit")));
 
     radar.stop();
     assertTrue(watched().isEmpty());
