@@ -54,8 +54,8 @@ class CouponsAdapter(val context: Context,
 
 
     /**
-     * Rows are recycled, so bindData resets the title, value, validity text, background, image and
-     * click listener on every bind.
+     * Rows are recycled, so bindData resets the title, value, validity text, background, image,
+     * selected state and click listener on every bind.
      */
     class Item(itemView: View,
                internal val listener: CouponListener,
@@ -76,6 +76,7 @@ class CouponsAdapter(val context: Context,
                     .into(itemView.findViewById<ImageView>(R.id.coupon_image))
 
             // click on coupon
+            itemView.isSelected = false
             itemView.setOnClickListener {
                 // Selected is set before the callback so the row's selector background can show
                 // the selected state.

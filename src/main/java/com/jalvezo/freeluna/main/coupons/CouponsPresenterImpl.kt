@@ -134,10 +134,11 @@ class CouponsPresenterImpl(private var couponsView: CouponsContract.CouponsView?
                         }
 
                         // Coupons are fetched only after getUser succeeds, so they are requested
-                        // under the reconciled profile id. The error branch only logs.
+                        // under the reconciled profile id. On error the empty state is shown.
                         fetchCoupons()
                     }, { throwable ->
                         Log.e(TAG, "Could not get profile: $throwable")
+                        onCouponDownloadError()
                     })
         }
     }

@@ -44,6 +44,7 @@ class HotspotsFragment : Fragment(), HotspotsContract.HotspotsView {
     private var hotspotsPresenter: HotspotsPresenterImpl? = null
     private var isUp = true
     private var savedInstanceState: Bundle? = null
+    private var rootView: View? = null
 
     override fun setPresenter(presenter: HotspotsContract.HotspotsPresenter) {
         super.setPresenter(presenter)
@@ -453,8 +454,8 @@ class HotspotsFragment : Fragment(), HotspotsContract.HotspotsView {
 
     override fun onDestroy() {
         hotspotsPresenter?.stop()
-        // the fragment's view is already gone after onDestroyView
-        view?.findViewById<MapView>(R.id.map_view)?.onDestroy()
+        // the fragment's view is already gone after onDestroyView, so the map shown last is used
+        map?.onDestroy()
         super.onDestroy()
     }
 
@@ -503,12 +504,6 @@ class HotspotsFragment : Fragment(), HotspotsContract.HotspotsView {
     }
 
     companion object {
-
-        /**
-         * Being held in the companion, this is shared by every instance. Each onCreateView
-         * overwrites it.
-         */
-        var rootView: View? = null
 
         fun newInstance(index: Int): HotspotsFragment {
             val f = HotspotsFragment()

@@ -174,7 +174,8 @@ class HotspotsPresenterImpl(
         // With no JalveZo API, the profile id is left unchanged.
         jalveZoAPI?.getUser(username)?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeOn(Schedulers.io())
-            ?.subscribe(object : SetProfileIdListener<JalveZoResponse>(username, profileId) {})
+            ?.subscribe(object : SetProfileIdListener<JalveZoResponse>(username, profileId) {},
+                { Log.e(TAG, "Could not get profile: $it") })
     }
 
     private fun getMarkers(lat: Double, lng: Double) {

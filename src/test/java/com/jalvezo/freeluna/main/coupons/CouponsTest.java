@@ -24,6 +24,7 @@ import org.junit.*;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 9: the coupons list, its images, validity rules, sort and empty state. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,20 @@ public class CouponsTest {
         presenter.onCouponsDownloaded(new ArrayList<>());
         assertTrue(shown(main, R.id.no_coupons_text1));
         assertFalse(shown(main, R.id.coupons_list));
+    }
+
+    @Test
+    public void anAccountThatIsNoJalveZoUserGetsTheEmptyStateWithoutACrash() throws Exception {
+        reset().setSession("5b8e3f1a9c2d4e0011a7f303");
+        var app = AppHost.launch();
+        AppHost.settle(app.get(), () -> shown(app.get(), R.id.speed_button));
+        Activity main = comeBack(app).get();
+        nav(main).setCurrentItem(1);
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_layout);
+        AppHost.settle(main, () -> !refresh.isRefreshing());
+        assertFalse(refresh.isRefreshing());
+        assertTrue(shown(main, R.id.no_coupons_text1));
+        assertEquals(List.of(), ShadowLog.getLogsForTag("Crashlytics"));
     }
 
     /** claimed: days after 2024-01-01, 0 for never. */

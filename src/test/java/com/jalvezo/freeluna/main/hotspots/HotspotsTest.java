@@ -117,10 +117,17 @@ public class HotspotsTest {
         assertTrue(map.getCameraPosition().zoom > 12);
         assertEquals("41.897 12.485", camera(map).substring(0, 13));
 
-        // brought back, the map starts again from Europe until the next fix
+        // brought back while a second main screen is open, its own map starts again from Europe
+        Activity second = AppHost.launch().get();
+        AppHost.settle(second, () -> AppHost.map(second).getMarkers().size() == 4);
         comeBack(app);
         idle();
         assertEquals("41.899 10.735 5", camera(map));
+
+        // destroyed, the map takes no more location updates
+        app.pause().stop().destroy();
+        assertFalse(shadowOf(main.getSystemService(LocationManager.class)).getLocationUpdateListeners()
+                .contains(field(map, "locationListener")));
     }
 
     @Test
