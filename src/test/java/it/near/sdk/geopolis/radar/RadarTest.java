@@ -98,11 +98,15 @@ public class RadarTest {
         .anyMatch(t -> nodeId.equals(t.get("node_id")) && event.equals(t.get("event")));
   }
 
-  private void locate() throws InterruptedException {
+  private void moveTo(double latitude) {
     Location location = new Location(LocationManager.GPS_PROVIDER);
-    location.setLatitude(41.9);
+    location.setLatitude(latitude);
     location.setLongitude(12.5);
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+  }
+
+  private void locate() throws InterruptedException {
+    moveTo(41.9);
     await(() -> watched().equals(Set.of(ROOT)));
   }
 
@@ -163,10 +167,7 @@ public class RadarTest {
     radar.onLeaveRegion();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of(ROOT + " gf_enter", BEACON + " BT_REGION_ENTRY"), sent);
-    Location away = new Location(LocationManager.GPS_PROVIDER);
-    away.setLatitude(42.0);
-    away.setLongitude(12.5);
-    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(away);
+    moveTo(42.0);
     await(() -> Double.valueOf(42.0).equals(RadarState.create(app).getLatitude()));
     radar.onLeaveRegion();
     await(() -> sent.equals(List.of(ROOT + " gf_enter", BEACON + " BT_REGION_ENTRY", ROOT + " gf_exit")));
