@@ -17,10 +17,10 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  */
 public final class a_2 extends b_2 {
 
-    private final e a;
+    private final e trustRootIndex;
 
     public a_2(e rootIndex) {
-        this.a = rootIndex;
+        this.trustRootIndex = rootIndex;
     }
 
     @Override
@@ -38,14 +38,14 @@ public final class a_2 extends b_2 {
         for (int c = 0; c < 9; c++) {
             X509Certificate toVerify = (X509Certificate) result.get(result.size() - 1);
 
-            X509Certificate trustedCaCert = a.a(toVerify);
+            X509Certificate trustedCaCert = trustRootIndex.a(toVerify);
             if (trustedCaCert != null) {
                 // A leaf that is itself the trusted certificate is not added twice.
                 if (result.size() > 1 || !toVerify.equals(trustedCaCert)) {
                     result.add(trustedCaCert);
                 }
                 // Only a certificate that signed itself ends the search here.
-                if (a(trustedCaCert, trustedCaCert)) {
+                if (verifySignature(trustedCaCert, trustedCaCert)) {
                     return result; // A self-signed cert is a root CA.
                 }
                 // A trusted but not self-signed certificate keeps the search climbing; if no
@@ -57,7 +57,7 @@ public final class a_2 extends b_2 {
             // A chain certificate is removed once it signs, so it is used at most once.
             for (Iterator<Certificate> i = queue.iterator(); i.hasNext(); ) {
                 X509Certificate signingCert = (X509Certificate) i.next();
-                if (a(toVerify, signingCert)) {
+                if (verifySignature(toVerify, signingCert)) {
                     i.remove();
                     result.add(signingCert);
                     continue search;
@@ -78,7 +78,7 @@ public final class a_2 extends b_2 {
      * True only when the issuer name matches the signer's subject and the signature verifies; any
      * verify failure counts as not signed.
      */
-    private boolean a(X509Certificate fromCert, X509Certificate signingCert) {
+    private boolean verifySignature(X509Certificate fromCert, X509Certificate signingCert) {
         boolean signed = false;
         if (fromCert.getIssuerDN().equals(signingCert.getSubjectDN())) {
             try {
@@ -92,12 +92,12 @@ public final class a_2 extends b_2 {
 
     @Override
     public int hashCode() {
-        return a.hashCode();
+        return trustRootIndex.hashCode();
     }
 
     @Override
     public boolean equals(Object other) {
         return other == this || other instanceof a_2
-                && ((a_2) other).a.equals(a);
+                && ((a_2) other).trustRootIndex.equals(trustRootIndex);
     }
 }

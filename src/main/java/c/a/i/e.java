@@ -29,33 +29,33 @@ public abstract class e {
             // The method may be non-public, and without this, invoke would throw
             // IllegalAccessException.
             method.setAccessible(true);
-            return new a_2(trustManager, method);
+            return new TrustManagerIndex(trustManager, method);
         } catch (NoSuchMethodException ignored) {
         }
         return a(trustManager.getAcceptedIssuers());
     }
 
     public static e a(X509Certificate... certificates) {
-        return new b_2(certificates);
+        return new CertificateIndex(certificates);
     }
 
     public abstract X509Certificate a(X509Certificate cert);
 
-    static final class a_2 extends e {
+    static final class TrustManagerIndex extends e {
 
-        private final Method b;
+        private final Method findByIssuerAndSignature;
 
-        private final X509TrustManager a;
+        private final X509TrustManager trustManager;
 
-        a_2(X509TrustManager manager, Method findByIssuerAndSignature) {
-            this.b = findByIssuerAndSignature;
-            this.a = manager;
+        TrustManagerIndex(X509TrustManager manager, Method findByIssuerAndSignature) {
+            this.findByIssuerAndSignature = findByIssuerAndSignature;
+            this.trustManager = manager;
         }
 
         @Override
         public X509Certificate a(X509Certificate cert) {
             try {
-                TrustAnchor trustAnchor = (TrustAnchor) b.invoke(a, cert);
+                TrustAnchor trustAnchor = (TrustAnchor) findByIssuerAndSignature.invoke(trustManager, cert);
                 return trustAnchor != null ? trustAnchor.getTrustedCert() : null;
             } catch (IllegalAccessException e) {
                 // Unreachable after setAccessible(true) in the factory.
@@ -71,33 +71,34 @@ public abstract class e {
             if (o == this) {
                 return true;
             }
-            if (!(o instanceof e.a_2)) {
+            if (!(o instanceof TrustManagerIndex)) {
                 return false;
             }
-            e.a_2 other = (e.a_2) o;
-            return a.equals(other.a) && b.equals(other.b);
+            TrustManagerIndex other = (TrustManagerIndex) o;
+            return trustManager.equals(other.trustManager)
+                    && findByIssuerAndSignature.equals(other.findByIssuerAndSignature);
         }
 
         @Override
         public int hashCode() {
-            return a.hashCode() + 31 * b.hashCode();
+            return trustManager.hashCode() + 31 * findByIssuerAndSignature.hashCode();
         }
     }
 
-    static final class b_2 extends e {
+    static final class CertificateIndex extends e {
         /**
          * Subject name to roots with that subject, kept in insertion order; an equal certificate
          * added twice is stored once.
          */
-        private final Map<X500Principal, Set<X509Certificate>> a = new LinkedHashMap<>();
+        private final Map<X500Principal, Set<X509Certificate>> subjectToCaCerts = new LinkedHashMap<>();
 
-        b_2(X509Certificate... rootCerts) {
+        CertificateIndex(X509Certificate... rootCerts) {
             for (X509Certificate rootCert : rootCerts) {
                 X500Principal subject = rootCert.getSubjectX500Principal();
-                Set<X509Certificate> subjectCerts = a.get(subject);
+                Set<X509Certificate> subjectCerts = subjectToCaCerts.get(subject);
                 if (subjectCerts == null) {
                     subjectCerts = new LinkedHashSet<X509Certificate>(1);
-                    a.put(subject, subjectCerts);
+                    subjectToCaCerts.put(subject, subjectCerts);
                 }
                 subjectCerts.add(rootCert);
             }
@@ -108,7 +109,7 @@ public abstract class e {
             // Candidates are the roots whose subject equals the certificate's issuer; the first
             // whose key verifies its signature is returned.
             X500Principal issuer = cert.getIssuerX500Principal();
-            Set<X509Certificate> subjectCerts = a.get(issuer);
+            Set<X509Certificate> subjectCerts = subjectToCaCerts.get(issuer);
             if (subjectCerts == null) {
                 return null;
             }
@@ -127,13 +128,13 @@ public abstract class e {
 
         @Override
         public boolean equals(Object o) {
-            return o == this || o instanceof e.b_2 &&
-                    ((e.b_2) o).a.equals(this.a);
+            return o == this || o instanceof CertificateIndex &&
+                    ((CertificateIndex) o).subjectToCaCerts.equals(this.subjectToCaCerts);
         }
 
         @Override
         public int hashCode() {
-            return a.hashCode();
+            return subjectToCaCerts.hashCode();
         }
     }
 }
