@@ -39,19 +39,19 @@ public class GeofenceMonitor {
   private final GeofencingClient client;
   private final NodesManager source;
   private final GeofenceStateStore stateStore;
-  private final BeaconMonitor beaconHelper;
+  private final BeaconMonitor beaconMonitor;
   private final RefreshScheduler scheduler;
   private Context appContext;
   private PendingIntent pendingIntent;
 
   GeofenceMonitor(GeofencingClient client,
                   NodesManager source,
-                  BeaconMonitor beaconHelper,
+                  BeaconMonitor beaconMonitor,
                   GeofenceStateStore stateStore,
                   RefreshScheduler scheduler, Context appContext) {
     this.client = client;
     this.source = source;
-    this.beaconHelper = beaconHelper;
+    this.beaconMonitor = beaconMonitor;
     this.scheduler = scheduler;
     this.stateStore = stateStore;
     this.appContext = appContext;
@@ -96,13 +96,13 @@ public class GeofenceMonitor {
    *
    * @param context
    * @param source
-   * @param beaconHelper
+   * @param beaconMonitor
    * @return
    */
-  public static GeofenceMonitor create(Context context, NodesManager source, BeaconMonitor beaconHelper) {
+  public static GeofenceMonitor create(Context context, NodesManager source, BeaconMonitor beaconMonitor) {
     GeofencingClient client = LocationServices.getGeofencingClient(context);
     GeofenceStateStore stateStore = GeofenceStateStore.open(context);
-    return new GeofenceMonitor(client, source, beaconHelper, stateStore, RefreshScheduler.create(context), context);
+    return new GeofenceMonitor(client, source, beaconMonitor, stateStore, RefreshScheduler.create(context), context);
   }
 
   /**
@@ -222,7 +222,7 @@ public class GeofenceMonitor {
   }
 
   public void attachApplication(Application app) {
-    beaconHelper.attachApplication(app);
+    beaconMonitor.attachApplication(app);
   }
 
   /**
@@ -247,7 +247,7 @@ public class GeofenceMonitor {
         .addOnCompleteListener(onComplete);
 
     // Beacon monitoring and the scheduler are stopped at once, without waiting for the removal.
-    beaconHelper.stop();
+    beaconMonitor.stop();
     scheduler.cancel();
   }
 
@@ -293,6 +293,6 @@ public class GeofenceMonitor {
         NearLog.v("GeoFenceMonitor", "All gf removed");
       }
     });
-    beaconHelper.stop();
+    beaconMonitor.stop();
   }
 }

@@ -44,7 +44,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
   /**
    * {@link RadarState} instance.
    */
-  private final RadarState beaconRegistry;
+  private final RadarState radarState;
   /**
    * {@link GeofenceScheduler} instance.
    */
@@ -60,7 +60,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
   /**
    * {@link BeaconMonitor} instance.
    */
-  private final BeaconMonitor transitionHandler;
+  private final BeaconMonitor beaconMonitor;
   /**
    * {@link GeofenceChecker} instance.
    */
@@ -75,18 +75,18 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
    * Builds the controller from the parts created in create().
    */
   public RadarController(NodesManager source, NeighborFinder neighborFinder,
-                  GeofenceMonitor geofenceMonitor, RadarState beaconRegistry,
+                  GeofenceMonitor geofenceMonitor, RadarState radarState,
                   GeofenceChecker geofenceChecker,
                   GeofenceScheduler scheduler,
-                  BeaconMonitor beaconHelper,
+                  BeaconMonitor beaconMonitor,
                   RadarEvents eventBus) {
     this.source = source;
     this.neighborFinder = neighborFinder;
     this.geofenceMonitor = geofenceMonitor;
-    this.beaconRegistry = beaconRegistry;
+    this.radarState = radarState;
     this.geofenceChecker = geofenceChecker;
     this.scheduler = scheduler;
-    this.transitionHandler = beaconHelper;
+    this.beaconMonitor = beaconMonitor;
     this.eventBus = eventBus;
     // The controller registers itself as the event bus listener during construction.
     eventBus.setListener(this);
@@ -102,15 +102,15 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
    */
   public static RadarController create(Context context, NodesManager source, GlobalConfig globalConfig, RadarEvents eventBus) {
     NeighborFinder neighborFinder = NeighborFinder.create(context, source, globalConfig);
-    BeaconMonitor beaconHelper = BeaconMonitor.create(context, globalConfig, source);
+    BeaconMonitor beaconMonitor = BeaconMonitor.create(context, globalConfig, source);
 
     return new RadarController(source,
         neighborFinder,
-        GeofenceMonitor.create(context, source, beaconHelper),
+        GeofenceMonitor.create(context, source, beaconMonitor),
         RadarState.create(context),
     new GeofenceChecker(new DistanceCalculator()),
     new GeofenceScheduler(source, neighborFinder),
-        beaconHelper,
+        beaconMonitor,
         eventBus);
   }
 
@@ -158,7 +158,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
         // create a new update object
         final GeofenceUpdate update = new GeofenceUpdate();
         //get neighbors currently stored
-        GeofenceState currentGeofenceState = beaconRegistry.getGeofenceState();
+        GeofenceState currentGeofenceState = radarState.getGeofenceState();
         // Without a stored state, toRemove comes out empty and only additions are made.
         if (currentGeofenceState == null) {
           currentGeofenceState = new GeofenceState(null, Collections.<Node>emptyList());
@@ -170,15 +170,15 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
         // create and save current state for future updates
         currentGeofenceState.neighbors = newNeighbors;
         // This state object is changed before the update completes, but it is stored in
-        // beaconRegistry only after the monitor reports success.
+        // radarState only after the monitor reports success.
         update.state = currentGeofenceState;
-        final GeofenceState cGeofenceState = currentGeofenceState;
+        final GeofenceState updatedState = currentGeofenceState;
 
         geofenceMonitor.updateGeofences(update, new OnSuccessListener<Void>() {
           @Override
           public void onSuccess(Void aVoid) {
             // register new gf state
-            beaconRegistry.setGeofenceState(cGeofenceState);
+            radarState.setGeofenceState(updatedState);
             callback.done();
           }
         });
@@ -195,7 +195,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
       @Override
       public void onSuccess(Void aVoid) {
         // register new gf state
-        beaconRegistry.setGeofenceState(update.state);
+        radarState.setGeofenceState(update.state);
         callback.done();
       }
     });
@@ -205,18 +205,18 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
    * Check if event type is 'node enter' or 'node exit' from geofence and dispatch event if found.
    *
    * @param event
-   * @param cGeofenceState
+   * @param currentState
    * @param nodeId
    * @param listener
    */
-  private void dispatchGeofenceEvent(String event, GeofenceState cGeofenceState, String nodeId, GeofenceScheduler.UpdateListener listener) {
+  private void dispatchGeofenceEvent(String event, GeofenceState currentState, String nodeId, GeofenceScheduler.UpdateListener listener) {
     // if a geofence has been entered
     if ("gf_enter".equals(event)) {
-      scheduler.onGeofenceEnter(cGeofenceState.node, cGeofenceState.neighbors, nodeId, listener);
+      scheduler.onGeofenceEnter(currentState.node, currentState.neighbors, nodeId, listener);
     }
     // if a geofence has been exited
     else if ("gf_exit".equals(event)) {
-      scheduler.onGeofenceExit(cGeofenceState.node, cGeofenceState.neighbors, nodeId, listener);
+      scheduler.onGeofenceExit(currentState.node, currentState.neighbors, nodeId, listener);
     }
   }
 
@@ -232,10 +232,10 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
       return;
     }
     if ("gf_enter".equals(event)) {
-      transitionHandler.enterNodes(nodes);
+      beaconMonitor.enterNodes(nodes);
     }
     else if ("gf_exit".equals(event)) {
-      transitionHandler.exitNodes(nodes);
+      beaconMonitor.exitNodes(nodes);
     }
   }
 
@@ -249,8 +249,8 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
       return false;
     if (node instanceof GeofenceNode) {
       // get last known location
-      Double latitude = beaconRegistry.getLatitude();
-      Double longitude = beaconRegistry.getLongitude();
+      Double latitude = radarState.getLatitude();
+      Double longitude = radarState.getLongitude();
       // if location is known
       if (latitude!=null && longitude!=null) {
         // Uses the last stored location, which may be older than the current one.
@@ -291,19 +291,19 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
 
   public void start() {
     // Starting twice only logs; the started flag guards the whole start sequence.
-    if(beaconRegistry.isStarted()) {
+    if(radarState.isStarted()) {
       NearLog.d("GeopolisRadar", "Radar already started");
       return;
     }
-    beaconRegistry.setStarted(true);
-    transitionHandler.start();
+    radarState.setStarted(true);
+    beaconMonitor.start();
     startMonitoring();
   }
 
   public void stop() {
-    // clear current gf from beaconRegistry
-    beaconRegistry.setStarted(false);
-    beaconRegistry.clearGeofenceState();
+    // clear current gf from radarState
+    radarState.setStarted(false);
+    radarState.clearGeofenceState();
     // remove event receiver and geofences
     geofenceMonitor.clearGeofences();
     neighborFinder.stop();
@@ -319,13 +319,13 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
   @Override
   public void onLocationUpdate(double latitude, double longitude, final RadarEvents.Callback callback) {
     //store coordinates with last location time fix.
-    beaconRegistry.setLocation(latitude, longitude);
+    radarState.setLocation(latitude, longitude);
     //get current neighbors
-    GeofenceState currentGeofenceState = beaconRegistry.getGeofenceState();
+    GeofenceState currentGeofenceState = radarState.getGeofenceState();
     //check if a refresh has been planned
-    if (beaconRegistry.isRefreshPending()) {
+    if (radarState.isRefreshPending()) {
       //mark no refresh is planned anymore
-      beaconRegistry.setRefreshPending(false);
+      radarState.setRefreshPending(false);
       // fetch new neighbors
       refreshNeighbors(latitude, longitude, callback);
     }
@@ -339,8 +339,8 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
    */
   @Override
   public void onBackground() {
-    // clear current gf from beaconRegistry
-    beaconRegistry.clearGeofenceState();
+    // clear current gf from radarState
+    radarState.clearGeofenceState();
     // remove event receiver and geofences
     geofenceMonitor.clearGeofences();
   }
@@ -360,7 +360,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
   @Override
   public void onLeaveRegion() {
     // place or area node currently associated
-    GeofenceState state = beaconRegistry.getGeofenceState();
+    GeofenceState state = radarState.getGeofenceState();
     // if a state is currently associated
     if (state!=null && state.node!=null) {
       // check related geofence
@@ -375,7 +375,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
   @Override
   public void onBeaconRegionEvent(String regionId, final String eventType, final RadarEvents.Callback callback) {
     // Beacon events are forwarded for the region node and its children, and end here.
-    if (transitionHandler.handlesEvent(eventType)) {
+    if (beaconMonitor.handlesEvent(eventType)) {
       Node directNode = source.getRegionNode(regionId);
       if (directNode != null && directNode.identifier!=null) {
         this.forwardEvent(directNode.identifier, eventType);
@@ -383,16 +383,16 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
       if (directNode!=null && directNode.children!=null) {
         // Event names are compared as exact strings.
         if("BT_REGION_ENTRY".equals(eventType)) {
-          transitionHandler.enterNodes(directNode.children);
+          beaconMonitor.enterNodes(directNode.children);
         } else if("BT_REGION_EXIT".equals(eventType)) {
-          transitionHandler.exitNodes(directNode.children);
+          beaconMonitor.exitNodes(directNode.children);
         }
       }
       callback.done();
       return;
     }
 
-    GeofenceState currentState = beaconRegistry.getGeofenceState();
+    GeofenceState currentState = radarState.getGeofenceState();
     // if no geofence active we don't care about this event
     if (currentState == null) {
       callback.done();
@@ -418,8 +418,8 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
       dispatchGeofenceEvent(eventType, currentState, current.identifier, new GeofenceScheduler.UpdateListener() {
         @Override
         public void onUpdate(final GeofenceUpdate update) {
-          final Double lastLat = beaconRegistry.getLatitude();
-          final Double lastLon = beaconRegistry.getLongitude();
+          final Double lastLat = radarState.getLatitude();
+          final Double lastLon = radarState.getLongitude();
           // nothing to update without an update or a known location
           if (update==null || lastLat == null || lastLon == null) {
             callback.done();
@@ -464,9 +464,9 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
             // stop any geofence update action
             geofenceMonitor.stopScheduling();
             // if location has been provided
-            if(beaconRegistry.getLatitude()!=null && beaconRegistry.getLongitude()!=null) {
+            if(radarState.getLatitude()!=null && radarState.getLongitude()!=null) {
               // The empty callback means the result of this refresh is not observed.
-              refreshNeighbors(beaconRegistry.getLatitude(), beaconRegistry.getLongitude(), new RadarEvents.Callback() {
+              refreshNeighbors(radarState.getLatitude(), radarState.getLongitude(), new RadarEvents.Callback() {
                 @Override
                 public void done() {
 
@@ -476,7 +476,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
             // flag that refresh is to be done ASAP
             else {
               // The next onLocationUpdate sees this flag and calls refreshNeighbors.
-              beaconRegistry.setRefreshPending(true);
+              radarState.setRefreshPending(true);
             }
           }
         });
@@ -489,7 +489,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
    */
   public void restartMonitoring() {
     // Same check as resumeIfNeeded; a stopped radar is not restarted.
-    if(beaconRegistry.isStarted())
+    if(radarState.isStarted())
       startMonitoring();
   }
 
@@ -497,7 +497,7 @@ public class RadarController implements RadarEvents.Listener, RadarListener {
    * Start monitoring again if Radar is started.
    */
   private void resumeIfNeeded() {
-    if(beaconRegistry.isStarted())
+    if(radarState.isStarted())
       startMonitoring();
   }
 
