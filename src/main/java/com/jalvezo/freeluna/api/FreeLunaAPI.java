@@ -60,13 +60,12 @@ public interface FreeLunaAPI {
         @NotNull
         public final FreeLunaAPI create(@NotNull String apiEndpoint) {
             // Retrofit rejects a base URL whose path does not end in a slash.
-            FreeLunaAPI api = new Retrofit.Builder()
+            return new Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(apiEndpoint)
                     .build()
                     .create(FreeLunaAPI.class);
-            return api;
         }
     }
 }

@@ -37,14 +37,13 @@ public interface FreeLunaLoginAPI {
         public final FreeLunaLoginAPI create(@NotNull String apiEndpoint) {
             // Scalars comes before Gson, so String bodies and replies go as plain text and
             // everything else through Gson; swapping them would hand strings to Gson.
-            FreeLunaLoginAPI api = new Retrofit.Builder()
+            return new Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(apiEndpoint)
                     .build()
                     .create(FreeLunaLoginAPI.class);
-            return api;
         }
     }
 }

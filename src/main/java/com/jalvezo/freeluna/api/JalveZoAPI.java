@@ -69,14 +69,13 @@ public interface JalveZoAPI {
                 }
             });
 
-            JalveZoAPI api = new Retrofit.Builder()
+            return new Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(clientBuilder.build())
                     .baseUrl(apiEndpoint)
                     .build()
                     .create(JalveZoAPI.class);
-            return api;
         }
     }
 }

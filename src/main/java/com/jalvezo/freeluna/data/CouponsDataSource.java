@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -35,9 +34,8 @@ public final class CouponsDataSource {
             unredeemed.add(c);
           }
         }
-        // For a collection, the Kotlin helper returns its size, so the list is sized exactly. An
-        // empty result still reaches the loaded callback, as an empty list.
-        List<Coupon> coupons = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(unredeemed, 10));
+        // An empty result still reaches the loaded callback, as an empty list.
+        List<Coupon> coupons = new ArrayList<>(unredeemed.size());
         for (it.near.sdk.reactions.couponplugin.model.Coupon c : unredeemed) {
           coupons.add(new Coupon(
               c.getTitle(),

@@ -1,11 +1,10 @@
 package com.jalvezo.freeluna.main;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import com.jalvezo.freeluna.utils.ConnectionManager;
 import com.jalvezo.freeluna.utils.PermissionsManager;
@@ -39,47 +38,40 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
   @Override
   public void start() {
     MainContract.ContainerPresenter.super.start();
-    MainContract.ContainerView mainView = this.mainView;
     if (mainView != null) {
       // Both snack bars are hidden first, then re-shown below from the current state, so stale
       // prompts never persist.
       mainView.hideLocationSnackBar();
     }
 
-    MainContract.ContainerView bluetoothView = this.mainView;
-    if (bluetoothView != null) {
-      bluetoothView.hideBluetoothSnackBar();
+    if (mainView != null) {
+      mainView.hideBluetoothSnackBar();
     }
 
     // Logged-out users get no location or Bluetooth prompt and no radar.
     if (this.userDataManager.isUserLoggedIn()) {
       if (!this.checkPermissions()) {
-        MainContract.ContainerView locationView = this.mainView;
-        if (locationView != null) {
-          locationView.showLocationSnackBar();
+        if (mainView != null) {
+          mainView.showLocationSnackBar();
         }
 
         // While location permission is missing, the Bluetooth prompt stays hidden, so only one
         // prompt shows at a time.
-        MainContract.ContainerView btView = this.mainView;
-        if (btView != null) {
-          btView.hideBluetoothSnackBar();
+        if (mainView != null) {
+          mainView.hideBluetoothSnackBar();
         }
       } else {
-        MainContract.ContainerView locationView = this.mainView;
-        if (locationView != null) {
-          locationView.hideLocationSnackBar();
+        if (mainView != null) {
+          mainView.hideLocationSnackBar();
         }
         JalveZoManager.getInstance().startRadar();
         if (!this.checkBluetooth()) {
-          MainContract.ContainerView btView = this.mainView;
-          if (btView != null) {
-            btView.showBluetoothSnackBar();
+          if (mainView != null) {
+            mainView.showBluetoothSnackBar();
           }
         } else {
-          MainContract.ContainerView btView = this.mainView;
-          if (btView != null) {
-            btView.hideBluetoothSnackBar();
+          if (mainView != null) {
+            mainView.hideBluetoothSnackBar();
           }
         }
       }
@@ -87,14 +79,12 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
 
     // The badge follows network state: set when online, hidden when offline.
     if (!this.isConnected()) {
-      MainContract.ContainerView badgeView = this.mainView;
-      if (badgeView != null) {
-        badgeView.hideNotificationBadge();
+      if (mainView != null) {
+        mainView.hideNotificationBadge();
       }
     } else {
-      MainContract.ContainerView badgeView = this.mainView;
-      if (badgeView != null) {
-        badgeView.setNotificationBadge();
+      if (mainView != null) {
+        mainView.setNotificationBadge();
       }
     }
   }
@@ -125,7 +115,6 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
 
   @Override
   public void askPermissions() {
-    MainContract.ContainerView mainView = this.mainView;
     if (mainView != null) {
       mainView.showPermissionsDialog();
     }
@@ -133,7 +122,6 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
 
   @Override
   public void askLocationPermissions() {
-    MainContract.ContainerView mainView = this.mainView;
     if (mainView != null) {
       mainView.askLocationPermission();
     }
@@ -147,12 +135,10 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
   public void onNavigationItemClicked(int position) {
     if (this.userDataManager.isUserLoggedIn()) {
       if (!this.checkPermissions()) {
-        MainContract.ContainerView mainView = this.mainView;
         if (mainView != null) {
           mainView.showLocationSnackBar();
         }
       } else {
-        MainContract.ContainerView mainView = this.mainView;
         if (mainView != null) {
           mainView.hideLocationSnackBar();
         }
@@ -163,7 +149,6 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
   @Override
   public void turnOnLocation() {
     // Shows the same dialog as askPermissions.
-    MainContract.ContainerView mainView = this.mainView;
     if (mainView != null) {
       mainView.showPermissionsDialog();
     }
@@ -171,7 +156,6 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
 
   @Override
   public void turnOnBluetooth() {
-    MainContract.ContainerView mainView = this.mainView;
     if (mainView != null) {
       mainView.showBluetoothSystemDialog();
     }
@@ -185,7 +169,6 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
       JalveZoManager.getInstance().startRadar();
     }
 
-    MainContract.PermissionReceiver permissionReceiver = this.permissionReceiver;
     if (permissionReceiver != null) {
       permissionReceiver.onPermissionsGranted();
     }
@@ -194,7 +177,6 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
   @Override
   public void propagatePermissionsDenied() {
 
-    MainContract.PermissionReceiver permissionReceiver = this.permissionReceiver;
     if (permissionReceiver != null) {
       permissionReceiver.onPermissionsDenied();
     }
@@ -215,7 +197,7 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
   public void removePermissionsReceiver(@org.jetbrains.annotations.NotNull
   MainContract.PermissionReceiver permissionReceiver) {
     // The argument is not compared, so this always clears whatever receiver is stored.
-    this.permissionReceiver = (MainContract.PermissionReceiver) null;
+    this.permissionReceiver = null;
   }
 
   @Nullable
@@ -262,16 +244,15 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
 
         String action = intent.getAction();
 
-        if (Intrinsics.areEqual(action,
-            "android.bluetooth.adapter.action.STATE_CHANGED")) {
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
           int state = intent.getIntExtra(
-              "android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+              BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
 
-          // State 10 shows the snack bar and 12 hides it. Any other value, including the MIN_VALUE
-          // default when the extra is missing, changes nothing.
+          // STATE_OFF shows the snack bar and STATE_ON hides it. Any other value, including the
+          // MIN_VALUE default when the extra is missing, changes nothing.
           switch (state) {
 
-            case 10:
+            case BluetoothAdapter.STATE_OFF:
             {
               final MainContract.ContainerView view =
                   MainPresenterImpl.this.getMainView();
@@ -284,7 +265,7 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
 
             //Showing snackbar.
             break;
-            case 12:
+            case BluetoothAdapter.STATE_ON:
             {
               final MainContract.ContainerView view =
                   MainPresenterImpl.this.getMainView();
@@ -305,7 +286,7 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
 
     // Sets the badge for any broadcast it gets. Context and intent are never read, so both may be
     // null.
-    this.couponBadgeUpdateReceiver = (BroadcastReceiver) (new BroadcastReceiver() {
+    this.couponBadgeUpdateReceiver = new BroadcastReceiver() {
 
       @Override
       public void onReceive(@Nullable
@@ -318,6 +299,6 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
           view.setNotificationBadge();
         }
       }
-    });
+    };
   }
 }

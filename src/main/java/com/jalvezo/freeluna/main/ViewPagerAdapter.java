@@ -5,8 +5,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.jalvezo.freeluna.main.hotspots.HotspotsFragment;
 
 import java.util.ArrayList;
@@ -21,9 +19,7 @@ public final class ViewPagerAdapter extends FragmentPagerAdapter {
   @Override
   public Fragment getItem(int position) {
     // Positions outside 0..1 throw IndexOutOfBoundsException.
-    Fragment fragment = this.fragments.get(position);
-
-    return fragment;
+    return this.fragments.get(position);
   }
 
   @Override
@@ -39,14 +35,14 @@ public final class ViewPagerAdapter extends FragmentPagerAdapter {
       Object object) {
 
     // Records the shown fragment before delegating to super. It stays null until the first call.
-    if (!Intrinsics.areEqual(this.currentFragment, object)) {
+    if (this.currentFragment != object) {
       this.currentFragment = (Fragment) object;
     }
 
     super.setPrimaryItem(container, position, object);
   }
 
-  private final ArrayList<Fragment> fragments = new ArrayList();
+  private final ArrayList<Fragment> fragments = new ArrayList<>();
   private Fragment currentFragment;
 
   @Nullable

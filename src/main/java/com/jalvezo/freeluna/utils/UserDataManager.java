@@ -4,15 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import com.jalvezo.freeluna.R;
 
 import it.near.sdk.JalveZoManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -23,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class UserDataManager {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Nullable
     private final Context context;
@@ -64,15 +62,13 @@ public final class UserDataManager {
      * Always false when the context is null. A missing username reads back with the "" default.
      */
     public final boolean isUserLoggedIn() {
-        Context context = this.context;
-        return context != null ? !Intrinsics.areEqual((Object) context.getSharedPreferences(context.getPackageName(), 0).getString(UserDataManager.Companion.getKEY_USERNAME(), ""), (Object) "") : false;
+        return context != null ? !Objects.equals(context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(KEY_USERNAME, ""), "") : false;
     }
 
     @Nullable
     public final String getUsername() {
-        Context context = this.context;
         // Null only when there is no context. With a context, a missing username comes back as "".
-        return context != null ? context.getSharedPreferences(context.getPackageName(), 0).getString(UserDataManager.Companion.getKEY_USERNAME(), "") : null;
+        return context != null ? context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(KEY_USERNAME, "") : null;
     }
 
     /**
@@ -80,12 +76,11 @@ public final class UserDataManager {
      * missing locale reads as "xx".
      */
     public final void setUserLang() {
-        Context context = this.context;
         if (context != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             String lang = this.context.getResources().getString(R.string.near_mapping_value);
-            String locale = sharedPreferences.getString(UserDataManager.Companion.getKEY_LOCALE(), "xx");
-            if (!Intrinsics.areEqual((Object) locale, (Object) lang)) {
+            String locale = sharedPreferences.getString(KEY_LOCALE, "xx");
+            if (!Objects.equals(locale, lang)) {
                 JalveZoManager.getInstance().setUserData("lang", lang);
             }
         }
@@ -96,36 +91,35 @@ public final class UserDataManager {
      * picture are only stored. The other four fields are also sent.
      */
     public final void saveUserData(@Nullable String username, @Nullable String name, @Nullable String gender, @Nullable String birth_date, @Nullable String country_name, @Nullable String regione_name, @Nullable String picture) {
-        Context context = this.context;
         if (context != null) {
-            SharedPreferences sPref = context.getSharedPreferences(context.getPackageName(), 0);
+            SharedPreferences sPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sPref.edit();
             if (username != null) {
-                ed.putString(UserDataManager.Companion.getKEY_USERNAME(), username);
+                ed.putString(KEY_USERNAME, username);
             }
 
             if (name != null) {
-                ed.putString(UserDataManager.Companion.getKEY_NAME(), name);
+                ed.putString(KEY_NAME, name);
             }
 
             if (picture != null) {
-                ed.putString(UserDataManager.Companion.getKEY_PICTURE(), picture);
+                ed.putString(KEY_PICTURE, picture);
             }
 
             if (gender != null) {
-                ed.putString(UserDataManager.Companion.getKEY_GENDER(), gender);
+                ed.putString(KEY_GENDER, gender);
             }
 
             if (birth_date != null) {
-                ed.putString(UserDataManager.Companion.getKEY_BIRTH_DATE(), birth_date);
+                ed.putString(KEY_BIRTH_DATE, birth_date);
             }
 
             if (country_name != null) {
-                ed.putString(UserDataManager.Companion.getKEY_COUNTRY_NAME(), country_name);
+                ed.putString(KEY_COUNTRY_NAME, country_name);
             }
 
             if (regione_name != null) {
-                ed.putString(UserDataManager.Companion.getKEY_REGIONE_NAME(), regione_name);
+                ed.putString(KEY_REGIONE_NAME, regione_name);
             }
 
             // commit() writes synchronously, so the values are stored before the data points are
@@ -146,10 +140,9 @@ public final class UserDataManager {
      * is skipped.
      */
     public final void setPreviouslySavedUserDataPoints() {
-        Context context = this.context;
         if (context != null) {
-            SharedPreferences sPref = context.getSharedPreferences(context.getPackageName(), 0);
-            this.setUserDataPoints(sPref.getString(UserDataManager.Companion.getKEY_GENDER(), (String) null), sPref.getString(UserDataManager.Companion.getKEY_BIRTH_DATE(), (String) null), sPref.getString(UserDataManager.Companion.getKEY_COUNTRY_NAME(), (String) null), sPref.getString(UserDataManager.Companion.getKEY_REGIONE_NAME(), (String) null));
+            SharedPreferences sPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+            this.setUserDataPoints(sPref.getString(KEY_GENDER, null), sPref.getString(KEY_BIRTH_DATE, null), sPref.getString(KEY_COUNTRY_NAME, null), sPref.getString(KEY_REGIONE_NAME, null));
         }
     }
 
@@ -159,26 +152,25 @@ public final class UserDataManager {
      */
     private final void setUserDataPoints(String gender, String birth_date, String country_name, String regione_name) {
         if(this.context != null) {
-            HashMap dataMap = new HashMap();
+            Map<String, String> dataMap = new HashMap<>();
             if (gender != null) {
-                dataMap.put(UserDataManager.Companion.getKEY_GENDER(), gender);
+                dataMap.put(KEY_GENDER, gender);
             }
 
             if (birth_date != null) {
-                dataMap.put(UserDataManager.Companion.getKEY_BIRTH_DATE(), birth_date);
+                dataMap.put(KEY_BIRTH_DATE, birth_date);
             }
 
             if (country_name != null) {
-                dataMap.put(UserDataManager.Companion.getKEY_COUNTRY_NAME(), country_name);
+                dataMap.put(KEY_COUNTRY_NAME, country_name);
             }
 
             if (regione_name != null) {
-                dataMap.put(UserDataManager.Companion.getKEY_REGIONE_NAME(), regione_name);
+                dataMap.put(KEY_REGIONE_NAME, regione_name);
             }
 
-            boolean hasData = !dataMap.isEmpty();
-            if (hasData) {
-                JalveZoManager.getInstance().setBatchUserData((Map) dataMap);
+            if (!dataMap.isEmpty()) {
+                JalveZoManager.getInstance().setBatchUserData(dataMap);
             }
         }
 
@@ -230,13 +222,6 @@ public final class UserDataManager {
         }
 
         private Companion() {
-        }
-
-        /**
-         * The argument is unused; this just delegates to the private constructor.
-         */
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }
