@@ -193,7 +193,6 @@ class MainActivity : AppCompatActivity(), MainContract.ContainerView {
      * Index 1 is the coupons tab, and a count of zero or less removes the badge.
      */
     override fun setNotificationBadge() {
-        val navigation = findViewById<View>(R.id.navigation) as AHBottomNavigation
         val count = CouponCounter.getCount()
         Log.d(TAG, count.toString())
         if ( count > 0) {
@@ -204,7 +203,6 @@ class MainActivity : AppCompatActivity(), MainContract.ContainerView {
     }
 
     override fun hideNotificationBadge() {
-        val navigation = findViewById<View>(R.id.navigation) as AHBottomNavigation
         // This clears the same tab 1 badge that setNotificationBadge sets.
         navigation.setNotification("", 1)
     }
@@ -234,7 +232,7 @@ class MainActivity : AppCompatActivity(), MainContract.ContainerView {
         mainPresenter?.start()
         setNotificationBadge()
         if (swapToCouponsIntent) {
-            (findViewById<View>(R.id.navigation) as AHBottomNavigation).setCurrentItem(1)
+            navigation.setCurrentItem(1)
             // The flag is consumed once, so later resumes keep the tab the user is on.
             swapToCouponsIntent = false
         }

@@ -18,10 +18,7 @@ class ConnectionManager (val context: Context) {
             ?.applicationContext
             ?.let { it.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
     // Any null along the chain (no instance, no service, no active network) gives false.
-    val deviceHasNetworkConnection =
-            connectivityManager?.activeNetworkInfo?.isConnectedOrConnecting ?: false
-
-    return deviceHasNetworkConnection
+    return connectivityManager?.activeNetworkInfo?.isConnectedOrConnecting ?: false
   }
 
   fun checkBluetooth(): Boolean {

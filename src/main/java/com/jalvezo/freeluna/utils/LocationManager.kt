@@ -20,9 +20,7 @@ class LocationManager (val context: Context) {
     val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
     // Passing false lets a disabled provider be chosen, so the last location may be null.
     val bestProvider : String? =  locationManager.getBestProvider(criteria, false)
-    val lastLocation = if (bestProvider != null) locationManager.getLastKnownLocation(bestProvider) else null
-
-    return lastLocation
+    return if (bestProvider != null) locationManager.getLastKnownLocation(bestProvider) else null
 
  }
 

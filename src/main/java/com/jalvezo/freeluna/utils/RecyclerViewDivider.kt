@@ -19,9 +19,9 @@ class RecyclerViewDivider(val context: Context) : RecyclerView.ItemDecoration() 
     // The line spans the padded width, from left padding to width minus right padding.
     val right = parent!!.width - parent.paddingRight
     // Last child index, so with no children the range 0..-1 is empty and nothing draws.
-    val childCount = parent.childCount - 1
+    val lastChildIndex = parent.childCount - 1
 
-    for (i in 0..childCount) {
+    for (i in 0..lastChildIndex) {
       val child = parent.getChildAt(i)
 
       val params = child.layoutParams as RecyclerView.LayoutParams

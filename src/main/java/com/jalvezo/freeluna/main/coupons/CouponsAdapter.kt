@@ -63,8 +63,7 @@ class CouponsAdapter(val context: Context,
             RecyclerView.ViewHolder(itemView) {
 
         fun bindData(coupon: Coupon) {
-            val cardView = itemView.findViewById<TextView>(R.id.coupon_title)
-            cardView.text = coupon.name
+            itemView.findViewById<TextView>(R.id.coupon_title).text = coupon.name
             itemView.findViewById<TextView>(R.id.coupon_value).text = coupon.value
 
             checkValidity(coupon, itemView)

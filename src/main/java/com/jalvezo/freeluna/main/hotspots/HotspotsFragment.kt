@@ -129,7 +129,7 @@ class HotspotsFragment : Fragment(), HotspotsContract.HotspotsView {
                 uiSettings.isMyLocationButtonEnabled = false
                 // align the my-location button to the top
                 view.findViewById<MapView>(R.id.map_view)?.let {
-                    val locationButton = it.findViewById<View>("4".toInt())
+                    val locationButton = it.findViewById<View>(4)
 
                     val rlp = locationButton.layoutParams as RelativeLayout.LayoutParams
                     rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP)
@@ -193,8 +193,8 @@ class HotspotsFragment : Fragment(), HotspotsContract.HotspotsView {
                 clusterManager.renderer =
                     MarkerRenderer(activity, googleMap, clusterManager)
 
-                for (ec in coords) {
-                    clusterManager.addItem(ec)
+                for (hotspot in coords) {
+                    clusterManager.addItem(hotspot)
                 }
                 // Items added above are only drawn after cluster() runs.
                 clusterManager.cluster()
@@ -251,12 +251,12 @@ class HotspotsFragment : Fragment(), HotspotsContract.HotspotsView {
     override fun connectionInfoUp() {
 
         // A translationY of 0 returns the panel to its laid-out position.
-        val pc = ObjectAnimator.ofFloat(
+        val animator = ObjectAnimator.ofFloat(
             view.findViewById<RelativeLayout>(R.id.connection_info),
             "translationY", 0F
         )
-        pc.duration = 500
-        pc.start()
+        animator.duration = 500
+        animator.start()
         isUp = true
 
 
@@ -265,18 +265,18 @@ class HotspotsFragment : Fragment(), HotspotsContract.HotspotsView {
     override fun connectionInfoDown() {
 
         val height = view.findViewById<RelativeLayout>(R.id.connection_info).height
-        val smile = view.findViewById<ImageView>(R.id.smile).height
+        val smileHeight = view.findViewById<ImageView>(R.id.smile).height
 
         // The slide distance keeps the smile plus 62 px showing. For example, a 400 px panel with
         // a 100 px smile moves down 400 - (100 + 62) = 238 px, leaving 162 px visible.
-        val valueDown = height.toFloat() - (smile + 62)
+        val valueDown = height.toFloat() - (smileHeight + 62)
 
-        val pc = ObjectAnimator.ofFloat(
+        val animator = ObjectAnimator.ofFloat(
             view.findViewById<RelativeLayout>(R.id.connection_info),
             "translationY", valueDown
         )
-        pc.duration = 500
-        pc.start()
+        animator.duration = 500
+        animator.start()
         isUp = false
 
 

@@ -130,9 +130,7 @@ class HotspotsPresenterImpl(
                     if (!doubleSpeed) {
                         hotspotView?.showSlowSpeed()
                     } else {
-                        if (doubleSpeed) {
-                            hotspotView?.showMaxSpeed()
-                        }
+                        hotspotView?.showMaxSpeed()
                     }
                     val account = it.entry.account
                     userDataManager.setUserLang()
@@ -187,9 +185,9 @@ class HotspotsPresenterImpl(
             .subscribeOn(Schedulers.io())
             .subscribe(
                 {
-                    // Hotspots without coordinates are dropped, because toPair reads coords[0] as
+                    // Hotspots without coordinates are dropped, because toCoords reads coords[0] as
                     // latitude and coords[1] as longitude.
-                    hotspotView?.showMarkers(it.data.filter { it.location?.coords != null }.map { it.toPair() })
+                    hotspotView?.showMarkers(it.data.filter { it.location?.coords != null }.map { it.toCoords() })
                 },
                 {
                     Log.e(TAG, "Error downloading markers")
@@ -197,7 +195,7 @@ class HotspotsPresenterImpl(
             )
     }
 
-    private fun FreeLunaHotspotData.toPair(): Coords = Coords(
+    private fun FreeLunaHotspotData.toCoords(): Coords = Coords(
         location.coords[0],
         location.coords[1],
         description,
@@ -222,10 +220,10 @@ class HotspotsPresenterImpl(
 
         init {
             val context = FreeLuna.getInstance()
-            val uri = context?.resources?.getString(com.jalvezo.freeluna.R.string.snippet)
+            val format = context?.resources?.getString(R.string.snippet)
             // The snippet format receives address, category and ssid in that order; without the
             // application instance the format is empty, so the snippet is empty.
-            snippet = String.format(uri ?: "", address, category, ssid) ?: ""
+            snippet = String.format(format ?: "", address, category, ssid) ?: ""
         }
 
         override fun getPosition(): LatLng {

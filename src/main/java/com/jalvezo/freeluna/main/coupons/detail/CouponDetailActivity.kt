@@ -3,7 +3,9 @@ package com.jalvezo.freeluna.main.coupons.detail
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.res.ResourcesCompat
@@ -43,8 +45,8 @@ class CouponDetailActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.coupon_toolbar)
         setSupportActionBar(toolbar)
 
-        // The translucent status flag is added only on API 21 and above.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        // The translucent status flag is added only on Lollipop and above.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
 
@@ -67,7 +69,6 @@ class CouponDetailActivity : AppCompatActivity() {
 
         title = resources.getString(R.string.coupon_title)
         var coupon: Coupon? = null
-        val intent = intent
         if (intent != null) {
             coupon = intent.getParcelableExtra("coupon") as Coupon?
 
@@ -86,7 +87,7 @@ class CouponDetailActivity : AppCompatActivity() {
 
         coupon?.let { mCoupon ->
             val couponValidity = checkValidity(mCoupon)
-            // checkValidity returns only -1, 0 or 1.
+            // checkValidity returns only EXPIRED, NOT_YET_VALID or VALID.
             setValidityTextColor(couponValidity)
             val couponName = findViewById<TextView>(R.id.coupon_name)
             couponName.text = mCoupon.name
@@ -106,16 +107,15 @@ class CouponDetailActivity : AppCompatActivity() {
             }
 
 
-            // -1 expired, 0 not yet valid, 1 valid
             when (couponValidity) {
-                -1 -> {
+                CouponConstants.EXPIRED -> {
                     findViewById<TextView>(R.id.coupon_validity_text).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.coupon_validity_text).text = resources.getString(R.string.expired_coupon2)
                     findViewById<TextView>(R.id.coupon_validity_text).setTextColor(ContextCompat.getColor(this, R.color.pale_red))
                     findViewById<ImageView>(R.id.qr_code).visibility = View.GONE
                     findViewById<TextView>(R.id.coupon_serial).visibility = View.GONE
                 }
-                0 -> {
+                CouponConstants.NOT_YET_VALID -> {
                     findViewById<TextView>(R.id.coupon_validity_text).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.coupon_validity_text).text = resources.getString(R.string.not_yet_valid_coupon2)
                     findViewById<TextView>(R.id.coupon_validity_text).setTextColor(ContextCompat.getColor(this, R.color.warm_grey))
@@ -124,7 +124,7 @@ class CouponDetailActivity : AppCompatActivity() {
                 }
                 // Only a valid coupon shows its QR code and serial. The screen is kept on at full
                 // brightness while this window is visible.
-                1 -> {
+                CouponConstants.VALID -> {
                     findViewById<TextView>(R.id.coupon_validity_text).visibility = View.GONE
                     findViewById<ImageView>(R.id.qr_code).visibility = View.VISIBLE
                     findViewById<ImageView>(R.id.qr_code).setImageBitmap(generateQR(mCoupon.serial))
@@ -192,20 +192,18 @@ class CouponDetailActivity : AppCompatActivity() {
     private fun generateQR(text: String?): Bitmap {
         val WIDTH = 200
         val writer = MultiFormatWriter()
-        // The requested size is 200 by 200, and the row stride passed to setPixels below is also
-        // 200.
-        val matrix = writer.encode(text, BarcodeFormat.QR_CODE, 200, WIDTH)
+        // The requested size is WIDTH by WIDTH, and the row stride passed to setPixels below is
+        // also WIDTH.
+        val matrix = writer.encode(text, BarcodeFormat.QR_CODE, WIDTH, WIDTH)
         val width = matrix.width
         val height = matrix.height
         val pixels = IntArray(width * height)
 
-        // Pixels are ARGB ints: -0x1000000 is 0xFF000000 (opaque black) and -1 is 0xFFFFFFFF
-        // (opaque white).
-        val BLACK = -0x1000000
+        // Pixels are ARGB ints: opaque black for a set module, opaque white otherwise.
         for (y in 0 until height) {
             val offset = y * width
             for (x in 0 until width) {
-                pixels[offset + x] = if (matrix.get(x, y)) BLACK else -1
+                pixels[offset + x] = if (matrix.get(x, y)) Color.BLACK else Color.WHITE
             }
         }
 
@@ -216,12 +214,12 @@ class CouponDetailActivity : AppCompatActivity() {
 
     private fun setValidityTextColor(validity: Int) {
         val colorInt = when (validity) {
-            1 -> ContextCompat.getColor(this, R.color.dark_lime_green)
-            -1 -> ContextCompat.getColor(this, R.color.pale_red)
-            0 -> ContextCompat.getColor(this, R.color.sea_blue)
+            CouponConstants.VALID -> ContextCompat.getColor(this, R.color.dark_lime_green)
+            CouponConstants.EXPIRED -> ContextCompat.getColor(this, R.color.pale_red)
+            CouponConstants.NOT_YET_VALID -> ContextCompat.getColor(this, R.color.sea_blue)
             else -> {
                 // 0 is a fully transparent colour. onCreate never reaches it, because
-                // checkValidity returns only -1, 0 or 1.
+                // checkValidity returns only EXPIRED, NOT_YET_VALID or VALID.
                 0
             }
         }
@@ -237,12 +235,12 @@ class CouponDetailActivity : AppCompatActivity() {
         val expiresAt = coupon.expiresAtDate ?: format.parse(CouponConstants.lastDay)
         val redeemableFrom = coupon.redeemableFromDate ?: format.parse(CouponConstants.firstDay)
 
-        // Expiry is checked first, so a past expiry gives -1 even before redeemableFrom. The
-        // bounds are strict: a current time exactly equal to either date gives 0.
+        // Expiry is checked first, so a past expiry gives EXPIRED even before redeemableFrom. The
+        // bounds are strict: a current time exactly equal to either date gives NOT_YET_VALID.
         return when {
-            currentTime > expiresAt.time -> -1
-            currentTime < expiresAt.time && currentTime > redeemableFrom.time -> 1
-            else -> 0
+            currentTime > expiresAt.time -> CouponConstants.EXPIRED
+            currentTime < expiresAt.time && currentTime > redeemableFrom.time -> CouponConstants.VALID
+            else -> CouponConstants.NOT_YET_VALID
         }
     }
 
