@@ -14,7 +14,7 @@ import javax.security.auth.x500.X500Principal;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
 
-/** Job 22: a_2 cleans a served chain up to a root found through the e index. */
+/** a_2 cleans a served chain up to a root found through the e index. */
 public class ChainCleanerTest {
 
     /** name0..name(n-1), each signed by the next; the last is self-signed. */

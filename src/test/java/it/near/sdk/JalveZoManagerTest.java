@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** Job 16: JalveZoManager against the server stand-in. */
+/** JalveZoManager against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class JalveZoManagerTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
-/** Jobs 1 to 4: app start, tabs, prompts, badge. */
+/** App start, tabs, prompts, badge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 12: the profile is stored; language and data points reach the SDK backend. */
+/** The profile is stored; language and data points reach the SDK backend. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataManagerTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 13: the utilities. */
+/** The utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: flow params through Intent, Bundle and Parcel; CouponConstants' formats. */
+/** Flow params through Intent, Bundle and Parcel; CouponConstants' formats. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentDetailExtraParamsTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 14: the permission request finishes OK only when what it asked for was granted. */
+/** The permission request finishes OK only when what it asked for was granted. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRequestActivityTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 9: the coupons list, its images, validity rules, sort and empty state. */
+/** The coupons list, its images, validity rules, sort and empty state. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import retrofit2.HttpException;
 import stubserver.StubServer;
 
-/** Jobs 5 to 8 and 11: connection panel, double speed, hotspot map, sliding panel, logon. */
+/** Connection panel, double speed, hotspot map, sliding panel, logon. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 18 to 21: beacon registry, library settings, region store, event types; their rules. */
+/** Beacon registry, library settings, region store, event types; their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BeaconsTest {

@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** Job 17: the radar, with the server, geofencing and beacon library stand-ins; then its rules. */
+/** The radar, with the server, geofencing and beacon library stand-ins; then its rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RadarTest {

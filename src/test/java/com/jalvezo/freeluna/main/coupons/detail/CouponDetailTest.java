@@ -22,7 +22,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 10: the coupon detail, from a row or a notification, and back to the coupons tab. */
+/** The coupon detail, from a row or a notification, and back to the coupons tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponDetailTest {
 
