@@ -62,10 +62,10 @@ public interface MainContract {
     public void propagatePermissionsDenied();
 
     public void addPermissionsReceiver(@org.jetbrains.annotations.NotNull
-    com.jalvezo.freeluna.main.MainContract.PermissionReceiver permissionReceiver);
+    PermissionReceiver permissionReceiver);
 
     public void removePermissionsReceiver(@org.jetbrains.annotations.NotNull
-    com.jalvezo.freeluna.main.MainContract.PermissionReceiver permissionReceiver);
+    PermissionReceiver permissionReceiver);
 
     public void stop();
   }

@@ -26,9 +26,9 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
   private PermissionsManager permissionsManager;
   private final UserDataManager userDataManager;
 
-  @org.jetbrains.annotations.NotNull
+  @NotNull
   private final BroadcastReceiver btReceiver;
-  @org.jetbrains.annotations.NotNull
+  @NotNull
   private final BroadcastReceiver couponBadgeUpdateReceiver;
 
   /**
@@ -188,13 +188,13 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
   private MainContract.PermissionReceiver permissionReceiver;
 
   @Override
-  public void addPermissionsReceiver(@org.jetbrains.annotations.NotNull
+  public void addPermissionsReceiver(@NotNull
   MainContract.PermissionReceiver permissionReceiver) {
     this.permissionReceiver = permissionReceiver;
   }
 
   @Override
-  public void removePermissionsReceiver(@org.jetbrains.annotations.NotNull
+  public void removePermissionsReceiver(@NotNull
   MainContract.PermissionReceiver permissionReceiver) {
     // The argument is not compared, so this always clears whatever receiver is stored.
     this.permissionReceiver = null;
@@ -210,23 +210,23 @@ public final class MainPresenterImpl implements MainContract.ContainerPresenter 
     this.mainView = mainView;
   }
 
-  @org.jetbrains.annotations.NotNull
+  @NotNull
   public final BroadcastReceiver getBtReceiver() {
     return this.btReceiver;
   }
 
-  @org.jetbrains.annotations.NotNull
+  @NotNull
   public final BroadcastReceiver getCouponBadgeUpdateReceiver() {
     return this.couponBadgeUpdateReceiver;
   }
 
   public MainPresenterImpl(@Nullable
   MainContract.ContainerView mainView,
-      @org.jetbrains.annotations.NotNull
+      @NotNull
       ConnectionManager connectionManager,
-      @org.jetbrains.annotations.NotNull
+      @NotNull
       PermissionsManager permissionsManager,
-      @org.jetbrains.annotations.NotNull
+      @NotNull
       UserDataManager userDataManager) {
     super();
 
